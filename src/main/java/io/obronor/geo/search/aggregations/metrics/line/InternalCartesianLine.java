@@ -1,0 +1,71 @@
+package io.obronor.geo.search.aggregations.metrics.line;
+
+import io.skylite.core.common.io.stream.StreamInput;
+import io.skylite.core.index.fielddata.DocValueFormat;
+import io.skylite.core.search.sort.SortOrder;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * Mechanical subclass of {@link InternalLine}; identical behavior,
+ * different {@link #encoding()} and {@link #getWriteableName()}.
+ */
+public class InternalCartesianLine extends InternalLine {
+
+  public InternalCartesianLine(
+      String name,
+      long[] vertices,
+      long[] sortKeys,
+      long totalCount,
+      int size,
+      LineOverflowPolicy policy,
+      SortOrder sortOrder,
+      boolean includeSortValues,
+      DocValueFormat sortFormat,
+      boolean floatingPointSort,
+      Map<String, Object> metadata) {
+    super(
+        name,
+        vertices,
+        sortKeys,
+        totalCount,
+        size,
+        policy,
+        sortOrder,
+        includeSortValues,
+        sortFormat,
+        floatingPointSort,
+        metadata);
+  }
+
+  public InternalCartesianLine(StreamInput in) throws IOException {
+    super(in);
+  }
+
+  @Override
+  public String getWriteableName() {
+    return CartesianLineAggregationBuilder.NAME;
+  }
+
+  @Override
+  protected VertexEncoding encoding() {
+    return VertexEncoding.CARTESIAN;
+  }
+
+  @Override
+  protected InternalLine create(long[] vertices, long[] sortKeys, long totalCount) {
+    return new InternalCartesianLine(
+        getName(),
+        vertices,
+        sortKeys,
+        totalCount,
+        size(),
+        policy(),
+        sortOrder(),
+        includeSortValues(),
+        sortFormat(),
+        floatingPointSort(),
+        getMetadata());
+  }
+}
