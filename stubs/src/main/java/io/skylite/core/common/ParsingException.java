@@ -1,0 +1,21 @@
+package io.skylite.core.common;
+
+import io.skylite.core.SkyliteException;
+import io.skylite.core.rest.RestStatus;
+import io.skylite.core.xcontent.XContentLocation;
+
+/** Stand-in for the host's error in a request body, at a place in it. */
+public class ParsingException extends SkyliteException {
+  public ParsingException(XContentLocation location, String message, Throwable cause) {
+    super(location == null ? message : "[" + location + "] " + message, cause);
+  }
+
+  public ParsingException(XContentLocation location, String message) {
+    this(location, message, null);
+  }
+
+  @Override
+  public RestStatus status() {
+    return RestStatus.BAD_REQUEST;
+  }
+}

@@ -1,0 +1,14 @@
+package io.skylite.core.plugins;
+
+import io.skylite.core.rest.RestHandler;
+import java.util.List;
+
+/**
+ * Stand-in for the host's plug-in interface: what a plug-in hands to the node. The node finds its
+ * plug-ins through {@link java.util.ServiceLoader}.
+ */
+public interface Plugin {
+  default List<RestHandler> getRestHandlers() {
+    return List.of();
+  }
+}
