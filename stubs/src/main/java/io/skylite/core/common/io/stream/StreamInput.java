@@ -3,6 +3,7 @@ package io.skylite.core.common.io.stream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,7 +63,7 @@ public class StreamInput {
   }
 
   public String readString() throws IOException {
-    return in.readUTF();
+    return new String(readByteArray(), StandardCharsets.UTF_8);
   }
 
   public String readOptionalString() throws IOException {

@@ -3,6 +3,7 @@ package io.skylite.core.common.io.stream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +53,7 @@ public class StreamOutput {
   }
 
   public void writeString(String s) throws IOException {
-    out.writeUTF(s);
+    writeByteArray(s.getBytes(StandardCharsets.UTF_8));
   }
 
   public void writeOptionalString(String s) throws IOException {
