@@ -1,15 +1,31 @@
 package io.obronor.geo;
 
 import io.obronor.geo.ogc.RestOgcLandingAction;
+import io.obronor.geo.processor.EllipseProcessor;
+import io.obronor.geo.processor.reprojection.BaseReprojectionProcessor;
+import io.obronor.geo.processor.reprojection.ReprojectionIngestProcessor;
+import io.obronor.geo.processor.simplify.BaseSimplifyProcessor;
+import io.obronor.geo.processor.simplify.SimplifyIngestProcessor;
+import io.skylite.common.processor.AbstractProcessor;
 import io.skylite.core.plugins.Plugin;
 import io.skylite.core.rest.RestHandler;
 import java.util.List;
+import java.util.Map;
 
-/** The plug-in's start: creates its REST handlers and hands them to the host. */
+/** The plug-in's start: creates its REST handlers and processors and hands them to the host. */
 public class GeoPlugin implements Plugin {
 
   @Override
   public List<RestHandler> getRestHandlers() {
     return List.of(new RestOgcLandingAction());
+  }
+
+  @Override
+  public Map<String, AbstractProcessor.Factory<?>> getIngestProcessors() {
+    return Map.of(
+        EllipseProcessor.TYPE, new EllipseProcessor.Factory(),
+        BaseSimplifyProcessor.TYPE.getPreferredName(), new SimplifyIngestProcessor.Factory(),
+        BaseReprojectionProcessor.TYPE.getPreferredName(),
+        new ReprojectionIngestProcessor.Factory());
   }
 }

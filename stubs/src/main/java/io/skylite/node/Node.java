@@ -3,6 +3,8 @@ package io.skylite.node;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import io.skylite.core.client.node.NodeClient;
+import io.skylite.core.ingest.IngestService;
+import io.skylite.core.ingest.RestPutPipelineAction;
 import io.skylite.core.plugins.Plugin;
 import io.skylite.core.rest.RestChannel;
 import io.skylite.core.rest.RestHandler;
@@ -39,6 +41,7 @@ public final class Node implements Closeable {
   private final ExecutorService executor = Executors.newCachedThreadPool();
   private final List<RegisteredRoute> routes = new ArrayList<>();
   private final NodeClient client = new NodeClient();
+  private final IngestService ingest;
 
   private record RegisteredRoute(RestRequest.Method method, String[] segments, RestHandler handler) {
     /** Literal segments sort before parameters, so the most literal route wins. */
@@ -55,6 +58,8 @@ public final class Node implements Closeable {
     for (Plugin plugin : plugins) {
       plugin.getRestHandlers().forEach(this::register);
     }
+    ingest = new IngestService(plugins);
+    register(new RestPutPipelineAction(ingest));
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.setExecutor(executor);
     server.createContext("/", this::handle);

@@ -53,7 +53,7 @@ public class ReprojectionIngestProcessor extends BaseReprojectionProcessor imple
             final String targetField = ConfigurationUtils.readStringProperty(BaseReprojectionProcessor.TYPE.getPreferredName(), processorTag, config, "target_field", field);
             final boolean ignoreMissing = ConfigurationUtils.readBooleanProperty(BaseReprojectionProcessor.TYPE.getPreferredName(), processorTag, config, "ignore_missing", false);
             final String srcCRS = ConfigurationUtils.readStringProperty(BaseReprojectionProcessor.TYPE.getPreferredName(), processorTag, config, "source_crs");
-            final String trgtCRS = ConfigurationUtils.readOptionalStringProperty(BaseReprojectionProcessor.TYPE.getPreferredName(), processorTag, config, "target_crs");
+            final String trgtCRS = ConfigurationUtils.readStringProperty(BaseReprojectionProcessor.TYPE.getPreferredName(), processorTag, config, "target_crs", BaseReprojectionProcessor.DEFAULT_TARGET_CRS);
             final double tolerance = ConfigurationUtils.readDoubleProperty(BaseReprojectionProcessor.TYPE.getPreferredName(), processorTag, config, "tolerance", 0.01D);
             final GeometryProcessorFieldType shapeFieldType = GeometryProcessorFieldType.parse(ConfigurationUtils.readStringProperty(BaseReprojectionProcessor.TYPE.getPreferredName(), processorTag, config, "shape_type", GeometryProcessorFieldType.GEO_SHAPE.toString()));
             // when true, the reprojected geometry is made indexable before it is returned

@@ -115,7 +115,8 @@ public class GeoShapeIndexer {
           inRange &= inRange(holes[i]);
         }
         if (inRange) {
-          org.apache.lucene.geo.Polygon[] luceneHoles = new org.apache.lucene.geo.Polygon[holes.length];
+          org.apache.lucene.geo.Polygon[] luceneHoles =
+              new org.apache.lucene.geo.Polygon[holes.length];
           for (int i = 0; i < holes.length; i++) {
             luceneHoles[i] = new org.apache.lucene.geo.Polygon(polygon.getHole(i).getY(), holes[i]);
           }
@@ -166,14 +167,14 @@ public class GeoShapeIndexer {
           for (int i = 0; i < part.getNumGeometries(); i++) {
             org.locationtech.jts.geom.Geometry piece = part.getGeometryN(i);
             if (piece instanceof org.locationtech.jts.geom.Polygon p) {
-              org.apache.lucene.geo.Polygon[] holes = new org.apache.lucene.geo.Polygon[p.getNumInteriorRing()];
+              org.apache.lucene.geo.Polygon[] holes =
+                  new org.apache.lucene.geo.Polygon[p.getNumInteriorRing()];
               for (int h = 0; h < holes.length; h++) {
                 holes[h] = lucenePolygon(p.getInteriorRingN(h), shift);
               }
               org.apache.lucene.geo.Polygon shell = lucenePolygon(p.getExteriorRing(), shift);
-              add(LatLonShape.createIndexableFields(fieldName,
-                  new org.apache.lucene.geo.Polygon(shell.getPolyLats(), shell.getPolyLons(), holes),
-                  true));
+              add(LatLonShape.createIndexableFields(fieldName, new org.apache.lucene.geo.Polygon(
+                  shell.getPolyLats(), shell.getPolyLons(), holes), true));
             } else if (piece instanceof LineString l) {
               double[][] latLon = latLon(l, shift);
               add(LatLonShape.createIndexableFields(fieldName,

@@ -1,7 +1,9 @@
 package io.skylite.core.plugins;
 
+import io.skylite.common.processor.AbstractProcessor;
 import io.skylite.core.rest.RestHandler;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the host's plug-in interface: what a plug-in hands to the node. The node finds its
@@ -10,5 +12,10 @@ import java.util.List;
 public interface Plugin {
   default List<RestHandler> getRestHandlers() {
     return List.of();
+  }
+
+  /** Ingest processor factories, by processor type. */
+  default Map<String, AbstractProcessor.Factory<?>> getIngestProcessors() {
+    return Map.of();
   }
 }

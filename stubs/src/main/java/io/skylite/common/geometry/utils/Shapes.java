@@ -15,7 +15,9 @@ final class Shapes {
   private Shapes() {}
 
   static Point point(double[] p, boolean ignoreZValue) {
-    return p.length > 2 && checkZ(ignoreZValue) ? new Point(p[0], p[1], p[2]) : new Point(p[0], p[1]);
+    return p.length > 2 && checkZ(ignoreZValue)
+        ? new Point(p[0], p[1], p[2])
+        : new Point(p[0], p[1]);
   }
 
   static Line line(List<double[]> points, boolean ignoreZValue) {
