@@ -3,13 +3,20 @@ package io.skylite.node;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import io.skylite.core.client.node.NodeClient;
+import io.skylite.core.common.io.stream.NamedWriteableRegistry;
+import io.skylite.core.index.query.QueryRegistry;
 import io.skylite.core.plugins.Plugin;
 import io.skylite.core.rest.RestChannel;
 import io.skylite.core.rest.RestHandler;
 import io.skylite.core.rest.RestRequest;
 import io.skylite.core.rest.RestResponse;
 import io.skylite.core.rest.RestStatus;
+import io.skylite.core.search.SearchService;
 import io.skylite.core.xcontent.XContentBuilder;
+import io.skylite.node.rest.RestCreateIndexAction;
+import io.skylite.node.rest.RestGetAction;
+import io.skylite.node.rest.RestIndexAction;
+import io.skylite.node.rest.RestSearchAction;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,6 +33,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import org.opensearch.indices.IndicesService;
 import org.opensearch.rest.BytesRestResponse;
 
 /**
@@ -38,7 +46,10 @@ public final class Node implements Closeable {
   private final HttpServer server;
   private final ExecutorService executor = Executors.newCachedThreadPool();
   private final List<RegisteredRoute> routes = new ArrayList<>();
-  private final NodeClient client = new NodeClient();
+  private final NamedWriteableRegistry writeables = new NamedWriteableRegistry();
+  private final IndicesService indicesService = new IndicesService();
+  private final NodeClient client =
+      new NodeClient(indicesService, new SearchService(indicesService, writeables));
 
   private record RegisteredRoute(RestRequest.Method method, String[] segments, RestHandler handler) {
     /** Literal segments sort before parameters, so the most literal route wins. */
@@ -52,8 +63,12 @@ public final class Node implements Closeable {
   }
 
   private Node(List<Plugin> plugins, int port) throws IOException {
+    List.of(new RestCreateIndexAction(), new RestIndexAction(), new RestGetAction(),
+        new RestSearchAction()).forEach(this::register);
+    QueryRegistry.register(QueryRegistry.HOST_QUERIES, writeables);
     for (Plugin plugin : plugins) {
       plugin.getRestHandlers().forEach(this::register);
+      QueryRegistry.register(plugin.getQueries(), writeables);
     }
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.setExecutor(executor);

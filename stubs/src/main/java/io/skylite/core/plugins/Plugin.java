@@ -11,4 +11,9 @@ public interface Plugin {
   default List<RestHandler> getRestHandlers() {
     return List.of();
   }
+
+  /** The plug-in's queries, parsed by name and sent to the shards as named writeables. */
+  default List<QuerySpec<?>> getQueries() {
+    return List.of();
+  }
 }
