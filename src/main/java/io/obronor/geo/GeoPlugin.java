@@ -1,5 +1,7 @@
 package io.obronor.geo;
 
+import io.obronor.geo.ogc.RestOgcCollectionsAction;
+import io.obronor.geo.ogc.RestOgcItemsAction;
 import io.obronor.geo.ogc.RestOgcLandingAction;
 import io.skylite.core.plugins.Plugin;
 import io.skylite.core.rest.RestHandler;
@@ -10,6 +12,7 @@ public class GeoPlugin implements Plugin {
 
   @Override
   public List<RestHandler> getRestHandlers() {
-    return List.of(new RestOgcLandingAction());
+    return List.of(
+        new RestOgcLandingAction(), new RestOgcCollectionsAction(), new RestOgcItemsAction());
   }
 }
