@@ -1,5 +1,7 @@
 package io.obronor.geo;
 
+import io.obronor.geo.ogc.RestOgcCollectionsAction;
+import io.obronor.geo.ogc.RestOgcItemsAction;
 import io.obronor.geo.ogc.RestOgcLandingAction;
 import io.obronor.geo.processor.EllipseProcessor;
 import io.obronor.geo.processor.reprojection.BaseReprojectionProcessor;
@@ -17,7 +19,8 @@ public class GeoPlugin implements Plugin {
 
   @Override
   public List<RestHandler> getRestHandlers() {
-    return List.of(new RestOgcLandingAction());
+    return List.of(
+        new RestOgcLandingAction(), new RestOgcCollectionsAction(), new RestOgcItemsAction());
   }
 
   @Override

@@ -18,4 +18,9 @@ public interface Plugin {
   default Map<String, AbstractProcessor.Factory<?>> getIngestProcessors() {
     return Map.of();
   }
+
+  /** The plug-in's queries, parsed by name and sent to the shards as named writeables. */
+  default List<QuerySpec<?>> getQueries() {
+    return List.of();
+  }
 }
