@@ -32,7 +32,7 @@ class IngestProcessorsTests extends NodeTestCase {
   /** Indexes the document through the pipeline and returns its stored source. */
   private static Map<String, Object> ingest(String index, String pipeline, String doc) {
     Response r = request("PUT", "/" + index + "/_doc/d?pipeline=" + pipeline, doc);
-    assertEquals(201 / 100, r.status() / 100, r.body());
+    assertEquals(2, r.status() / 100, r.body());
     return source(get("/" + index + "/_doc/d"));
   }
 
@@ -90,7 +90,8 @@ class IngestProcessorsTests extends NodeTestCase {
   void simplifyKeepsInputFormat() {
     pipeline("ingest_tests_simp", "{\"simplify\":{\"field\":\"geom\",\"tolerance\":100}}");
     assertEquals(
-        Map.of("type", "LineString", "coordinates", List.of(List.of(0.0, 0.0), List.of(0.004, 0.0))),
+        Map.of("type", "LineString",
+            "coordinates", List.of(List.of(0.0, 0.0), List.of(0.004, 0.0))),
         ingest(GEO, "ingest_tests_simp", "{\"geom\":{\"type\":\"LineString\",\"coordinates\":"
             + "[[0,0],[0.001,0.00001],[0.002,0],[0.003,0.00001],[0.004,0]]}}").get("geom"));
     assertEquals("LINESTRING (0.0 0.0, 0.004 0.0)", ingest(GEO, "ingest_tests_simp",
@@ -100,7 +101,8 @@ class IngestProcessorsTests extends NodeTestCase {
   @Test
   void reprojectTo4326AndBack() {
     // No target_crs: it defaults to EPSG:4326.
-    pipeline("ingest_tests_to4326", "{\"reproject\":{\"field\":\"geom\",\"source_crs\":\"EPSG:3857\"}}");
+    pipeline("ingest_tests_to4326",
+        "{\"reproject\":{\"field\":\"geom\",\"source_crs\":\"EPSG:3857\"}}");
     String point = (String) ingest(GEO, "ingest_tests_to4326",
         "{\"geom\":\"POINT (1113194.9079327357 6446275.841017158)\"}").get("geom");
     String[] xy = point.substring(7, point.length() - 1).split(" ");
@@ -112,7 +114,8 @@ class IngestProcessorsTests extends NodeTestCase {
     Map<String, Object> source = ingest(XY, "ingest_tests_to3857",
         "{\"geom\":{\"type\":\"Point\",\"coordinates\":[10,50]}}");
     @SuppressWarnings("unchecked")
-    List<Double> metres = (List<Double>) ((Map<String, Object>) source.get("area")).get("coordinates");
+    List<Double> metres =
+        (List<Double>) ((Map<String, Object>) source.get("area")).get("coordinates");
     assertEquals(1113194.9079, metres.get(0), 1e-3);
     assertEquals(6446275.8410, metres.get(1), 1e-3);
   }
@@ -150,7 +153,8 @@ class IngestProcessorsTests extends NodeTestCase {
           "[error_distance] required property is missing"},
       {"{\"ellipse\":{\"field\":\"area\",\"error_distance\":1,\"shape_type\":\"cube\"}}",
           "illegal [shape_type] value [cube]"},
-      {"{\"ellipse\":{\"field\":\"area\",\"error_distance\":1,\"shape_type\":\"shape\",\"radius\":2}}",
+      {"{\"ellipse\":{\"field\":\"area\",\"error_distance\":1,\"shape_type\":\"shape\","
+          + "\"radius\":2}}",
           "doesn't support one or more provided configuration parameters [radius]"},
       {"{\"circle\":{\"field\":\"area\"}}", "No processor type exists with name [circle]"},
     };
