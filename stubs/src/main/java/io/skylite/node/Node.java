@@ -5,6 +5,8 @@ import com.sun.net.httpserver.HttpServer;
 import io.skylite.core.client.node.NodeClient;
 import io.skylite.core.common.io.stream.NamedWriteableRegistry;
 import io.skylite.core.index.query.QueryRegistry;
+import io.skylite.core.ingest.IngestService;
+import io.skylite.core.ingest.RestPutPipelineAction;
 import io.skylite.core.plugins.Plugin;
 import io.skylite.core.rest.RestChannel;
 import io.skylite.core.rest.RestHandler;
@@ -50,6 +52,7 @@ public final class Node implements Closeable {
   private final IndicesService indicesService = new IndicesService();
   private final NodeClient client =
       new NodeClient(indicesService, new SearchService(indicesService, writeables));
+  private final IngestService ingest;
 
   private record RegisteredRoute(RestRequest.Method method, String[] segments, RestHandler handler) {
     /** Literal segments sort before parameters, so the most literal route wins. */
@@ -70,6 +73,8 @@ public final class Node implements Closeable {
       plugin.getRestHandlers().forEach(this::register);
       QueryRegistry.register(plugin.getQueries(), writeables);
     }
+    ingest = new IngestService(plugins);
+    register(new RestPutPipelineAction(ingest));
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.setExecutor(executor);
     server.createContext("/", this::handle);

@@ -1,7 +1,12 @@
 package io.skylite.core.mapper;
 
+import io.obronor.geo.mapper.ShapeIndexer;
+import io.skylite.common.geometry.Geometry;
+import io.skylite.common.geometry.utils.GeoJson;
+import io.skylite.core.geo.GeoShapeIndexer;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -15,11 +20,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import org.apache.lucene.document.BinaryDocValuesField;
 import org.apache.lucene.document.DoublePoint;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.LatLonDocValuesField;
 import org.apache.lucene.document.LatLonPoint;
 import org.apache.lucene.document.LongPoint;
+import org.apache.lucene.document.ShapeField;
 import org.apache.lucene.document.SortedNumericDocValuesField;
 import org.apache.lucene.document.SortedSetDocValuesField;
 import org.apache.lucene.document.StringField;
@@ -28,17 +35,20 @@ import org.apache.lucene.document.XYPointField;
 import org.apache.lucene.geo.GeoEncodingUtils;
 import org.apache.lucene.geo.XYEncodingUtils;
 import org.apache.lucene.index.DocValues;
+import org.apache.lucene.index.IndexableField;
 import org.apache.lucene.index.LeafReader;
 import org.apache.lucene.index.SortedNumericDocValues;
 import org.apache.lucene.index.SortedSetDocValues;
 import org.apache.lucene.util.BytesRef;
 import org.apache.lucene.util.NumericUtils;
+import org.opensearch.common.geo.GeometryParser;
 
 /**
  * Stand-in for the host's field mappers: per field type, how a source value is indexed in Lucene,
  * how the fields API renders it, and how its doc values read back.
  */
 public final class FieldMappers {
+  private static final GeometryParser SHAPES = new GeometryParser(true, true, true);
   private static final DateTimeFormatter DATE =
       DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss.SSSX", Locale.ROOT)
           .withZone(ZoneOffset.UTC);
@@ -95,7 +105,20 @@ public final class FieldMappers {
           }
         }
       }
-      case "geo_shape", "shape", "binary" -> {}
+      case "geo_shape", "shape" -> {
+        List<IndexableField> triangles = new ArrayList<>();
+        for (Object v : values(value)) {
+          Geometry shape = SHAPES.parseGeometry(v);
+          triangles.addAll(type.typeName().equals("shape")
+              ? new ShapeIndexer(name).indexShape(shape)
+              : new GeoShapeIndexer(true, name).indexShape(shape));
+        }
+        triangles.forEach(t -> out.add((Field) t));
+        if (dv && !triangles.isEmpty()) {
+          out.add(shapeDocValue(name, triangles, type.typeName().equals("geo_shape")));
+        }
+      }
+      case "binary" -> {}
       default -> {
         for (Object v : values(value)) {
           long l = toLong(type.typeName(), v);
@@ -108,6 +131,70 @@ public final class FieldMappers {
     }
   }
 
+  /**
+   * The one doc value of a document's shapes: 6 big-endian doubles, minX, maxX, minY, maxY,
+   * centroidX, centroidY (geo: x = lon, y = lat), read from the indexed triangles. A geo box that
+   * crosses the dateline has minX (west) &gt; maxX (east); the centroid is that of the shapes of
+   * the highest dimension, weighted by length or area.
+   */
+  private static Field shapeDocValue(String name, List<IndexableField> triangles, boolean geo) {
+    double[] box = {Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY,
+        Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY,
+        Double.NEGATIVE_INFINITY};
+    // Per dimension: weight, weighted x, weighted x in [0, 360), weighted y.
+    double[][] sums = new double[3][4];
+    int dimension = 0;
+    ShapeField.DecodedTriangle t = new ShapeField.DecodedTriangle();
+    for (IndexableField field : triangles) {
+      ShapeField.decodeTriangle(BytesRef.deepCopyOf(field.binaryValue()).bytes, t);
+      int[] ex = {t.aX, t.bX, t.cX};
+      int[] ey = {t.aY, t.bY, t.cY};
+      double[] x = new double[3];
+      double[] y = new double[3];
+      double[] pos = new double[3];
+      for (int i = 0; i < 3; i++) {
+        x[i] = geo ? GeoEncodingUtils.decodeLongitude(ex[i]) : XYEncodingUtils.decode(ex[i]);
+        y[i] = geo ? GeoEncodingUtils.decodeLatitude(ey[i]) : XYEncodingUtils.decode(ey[i]);
+        pos[i] = x[i] < 0 ? x[i] + 360 : x[i];
+        box[0] = Math.min(box[0], x[i]);
+        box[1] = Math.max(box[1], x[i]);
+        box[2] = Math.min(box[2], y[i]);
+        box[3] = Math.max(box[3], y[i]);
+        box[4] = Math.min(box[4], pos[i]);
+        box[5] = Math.max(box[5], pos[i]);
+      }
+      int dim = t.type.ordinal();
+      int n = dim + 1;
+      double w = Math.max(1e-12, switch (t.type) {
+        case POINT -> 1;
+        case LINE -> Math.hypot(x[1] - x[0], y[1] - y[0]);
+        case TRIANGLE -> Math.abs((x[1] - x[0]) * (y[2] - y[0]) - (x[2] - x[0]) * (y[1] - y[0]));
+      });
+      double cx = 0;
+      double cpos = 0;
+      double cy = 0;
+      for (int i = 0; i < n; i++) {
+        cx += x[i] / n;
+        cpos += pos[i] / n;
+        cy += y[i] / n;
+      }
+      sums[dim][0] += w;
+      sums[dim][1] += w * cx;
+      sums[dim][2] += w * cpos;
+      sums[dim][3] += w * cy;
+      dimension = Math.max(dimension, dim);
+    }
+    boolean wrap = geo && box[5] - box[4] < box[1] - box[0];
+    double west = wrap ? box[4] : box[0];
+    double east = wrap ? box[5] : box[1];
+    double cx = sums[dimension][wrap ? 2 : 1] / sums[dimension][0];
+    ByteBuffer bytes = ByteBuffer.allocate(48);
+    bytes.putDouble(west > 180 ? west - 360 : west).putDouble(east > 180 ? east - 360 : east)
+        .putDouble(box[2]).putDouble(box[3]).putDouble(cx > 180 ? cx - 360 : cx)
+        .putDouble(sums[dimension][3] / sums[dimension][0]);
+    return new BinaryDocValuesField(name, new BytesRef(bytes.array()));
+  }
+
   /** The fields API's values of one source value: geo values as GeoJSON maps. */
   public static List<Object> fetch(MappedFieldType type, Object value) {
     List<Object> out = new ArrayList<>();
@@ -117,7 +204,8 @@ public final class FieldMappers {
           out.add(geoJsonPoint(p[0], p[1]));
         }
       }
-      case "geo_shape", "shape" -> out.addAll(values(value));
+      case "geo_shape", "shape" ->
+          values(value).forEach(v -> out.add(GeoJson.toMap(SHAPES.parseGeometry(v))));
       case "graph_edge" -> {
         for (Object v : values(value)) {
           Map<?, ?> edge = (Map<?, ?>) v;

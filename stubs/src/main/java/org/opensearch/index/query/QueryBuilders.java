@@ -1,5 +1,7 @@
 package org.opensearch.index.query;
 
+import io.skylite.common.geometry.Geometry;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,5 +31,10 @@ public final class QueryBuilders {
 
   public static GeoBoundingBoxQueryBuilder geoBoundingBoxQuery(String field) {
     return new GeoBoundingBoxQueryBuilder(field);
+  }
+
+  public static GeoShapeQueryBuilder geoShapeQuery(String field, Geometry shape)
+      throws IOException {
+    return new GeoShapeQueryBuilder(field, shape);
   }
 }

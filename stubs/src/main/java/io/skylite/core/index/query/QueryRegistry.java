@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import org.opensearch.index.query.BoolQueryBuilder;
 import org.opensearch.index.query.GeoBoundingBoxQueryBuilder;
+import org.opensearch.index.query.GeoShapeQueryBuilder;
 import org.opensearch.index.query.IdsQueryBuilder;
 import org.opensearch.index.query.MatchAllQueryBuilder;
 import org.opensearch.index.query.TermQueryBuilder;
@@ -35,7 +36,9 @@ public final class QueryRegistry {
       new QuerySpec<>(BoolQueryBuilder.NAME, BoolQueryBuilder::new,
           BoolQueryBuilder::fromXContent),
       new QuerySpec<>(GeoBoundingBoxQueryBuilder.NAME, GeoBoundingBoxQueryBuilder::new,
-          GeoBoundingBoxQueryBuilder::fromXContent));
+          GeoBoundingBoxQueryBuilder::fromXContent),
+      new QuerySpec<>(GeoShapeQueryBuilder.NAME, GeoShapeQueryBuilder::new,
+          GeoShapeQueryBuilder::fromXContent));
 
   private QueryRegistry() {}
 
