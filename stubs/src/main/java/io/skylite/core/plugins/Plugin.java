@@ -14,13 +14,13 @@ public interface Plugin {
     return List.of();
   }
 
-  /** Ingest processor factories, by processor type. */
-  default Map<String, AbstractProcessor.Factory<?>> getIngestProcessors() {
-    return Map.of();
-  }
-
   /** The plug-in's queries, parsed by name and sent to the shards as named writeables. */
   default List<QuerySpec<?>> getQueries() {
     return List.of();
+  }
+
+  /** Ingest processor factories, by processor type. */
+  default Map<String, AbstractProcessor.Factory<?>> getIngestProcessors() {
+    return Map.of();
   }
 }
