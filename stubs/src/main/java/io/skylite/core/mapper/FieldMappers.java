@@ -189,10 +189,15 @@ public final class FieldMappers {
     double east = wrap ? box[5] : box[1];
     double cx = sums[dimension][wrap ? 2 : 1] / sums[dimension][0];
     ByteBuffer bytes = ByteBuffer.allocate(48);
-    bytes.putDouble(west > 180 ? west - 360 : west).putDouble(east > 180 ? east - 360 : east)
-        .putDouble(box[2]).putDouble(box[3]).putDouble(cx > 180 ? cx - 360 : cx)
+    bytes.putDouble(unwrap(west, wrap)).putDouble(unwrap(east, wrap)).putDouble(box[2])
+        .putDouble(box[3]).putDouble(unwrap(cx, wrap))
         .putDouble(sums[dimension][3] / sums[dimension][0]);
     return new BinaryDocValuesField(name, new BytesRef(bytes.array()));
+  }
+
+  /** A longitude of [0, 360) back in [-180, 180], when the box was taken there. */
+  private static double unwrap(double x, boolean wrapped) {
+    return wrapped && x > 180 ? x - 360 : x;
   }
 
   /** The fields API's values of one source value: geo values as GeoJSON maps. */

@@ -94,7 +94,10 @@ public class SearchService {
         hits[i] = fetch(source, targets.get(doc.shardIndex), searchers[doc.shardIndex], doc);
         maxScore = Float.isNaN(maxScore) ? doc.score : Math.max(maxScore, doc.score);
       }
-      TotalHits total = source.trackTotalHitsUpTo() < 0 ? null : top.totalHits;
+      TotalHits total = source.trackTotalHitsUpTo() < 0 ? null
+          : top.totalHits.relation() == TotalHits.Relation.EQUAL_TO ? top.totalHits
+          : new TotalHits(Math.min(top.totalHits.value(), source.trackTotalHitsUpTo()),
+              TotalHits.Relation.GREATER_THAN_OR_EQUAL_TO);
       SearchResponse response = new SearchResponse(new SearchHits(hits, total, maxScore),
           (System.nanoTime() - start) / 1_000_000, targets.size());
       for (int p = 0; p < phases.size(); p++) {
