@@ -26,10 +26,6 @@ public class SearchHits implements ToXContent {
     return totalHits;
   }
 
-  public float getMaxScore() {
-    return maxScore;
-  }
-
   @Override
   public XContentBuilder toXContent(XContentBuilder builder, ToXContent.Params params)
       throws IOException {

@@ -6,12 +6,4 @@ package io.skylite.core.action.fieldcaps;
  * maps the field with this one type.
  */
 public record FieldCapabilities(
-    String name, String type, boolean isSearchable, boolean isAggregatable, String[] indices) {
-  public String getName() {
-    return name;
-  }
-
-  public String getType() {
-    return type;
-  }
-}
+    String name, String type, boolean isSearchable, boolean isAggregatable, String[] indices) {}

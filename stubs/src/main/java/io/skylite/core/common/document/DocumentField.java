@@ -19,9 +19,4 @@ public class DocumentField {
   public List<Object> getValues() {
     return values;
   }
-
-  /** The first value, or null. */
-  public Object getValue() {
-    return values.isEmpty() ? null : values.get(0);
-  }
 }

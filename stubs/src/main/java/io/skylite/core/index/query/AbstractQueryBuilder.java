@@ -122,13 +122,4 @@ public abstract class AbstractQueryBuilder<QB extends AbstractQueryBuilder<QB>>
   public final int hashCode() {
     return Objects.hash(getClass(), boost, queryName, doHashCode());
   }
-
-  @Override
-  public String toString() {
-    try {
-      return toXContent(XContentBuilder.builder(null), EMPTY_PARAMS).toString();
-    } catch (IOException e) {
-      return super.toString();
-    }
-  }
 }

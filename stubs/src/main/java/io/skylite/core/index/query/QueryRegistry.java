@@ -69,7 +69,12 @@ public final class QueryRegistry {
       throw new ParsingException(parser.getTokenLocation(),
           "[" + name + "] query malformed, no start_object after query name");
     }
-    QueryBuilder query = spec.parser().apply(parser);
+    QueryBuilder query;
+    try {
+      query = spec.parser().apply(parser);
+    } catch (ClassCastException e) {
+      throw new ParsingException(parser.getTokenLocation(), "[" + name + "] malformed query", e);
+    }
     if (parser.nextToken() != XContentParser.Token.END_OBJECT) {
       throw new ParsingException(parser.getTokenLocation(), "[" + name
           + "] malformed query, expected [END_OBJECT] but found [" + parser.currentToken() + "]");
