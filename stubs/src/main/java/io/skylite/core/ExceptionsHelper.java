@@ -1,5 +1,6 @@
 package io.skylite.core;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import io.skylite.core.rest.RestStatus;
 import java.io.UncheckedIOException;
 import java.util.Locale;
@@ -15,7 +16,7 @@ public final class ExceptionsHelper {
     if (t instanceof SkyliteException e) {
       return e.status();
     }
-    if (t instanceof IllegalArgumentException) {
+    if (t instanceof IllegalArgumentException || t instanceof JsonProcessingException) {
       return RestStatus.BAD_REQUEST;
     }
     return RestStatus.INTERNAL_SERVER_ERROR;
