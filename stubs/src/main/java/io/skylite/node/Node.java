@@ -52,9 +52,12 @@ public final class Node implements Closeable {
   }
 
   private Node(List<Plugin> plugins, int port) throws IOException {
+    ActionModule actions = new ActionModule(List::of);
     for (Plugin plugin : plugins) {
       plugin.getRestHandlers().forEach(this::register);
+      plugin.getActions().forEach(a -> actions.register(a.action(), a.transportAction()));
     }
+    client.initialize(actions);
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.setExecutor(executor);
     server.createContext("/", this::handle);

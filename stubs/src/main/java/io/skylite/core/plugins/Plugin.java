@@ -1,5 +1,7 @@
 package io.skylite.core.plugins;
 
+import io.skylite.core.action.ActionType;
+import io.skylite.core.action.support.TransportAction;
 import io.skylite.core.rest.RestHandler;
 import java.util.List;
 
@@ -11,4 +13,12 @@ public interface Plugin {
   default List<RestHandler> getRestHandlers() {
     return List.of();
   }
+
+  /** The plug-in's transport actions, each with the type a client runs it by. */
+  default List<ActionHandler> getActions() {
+    return List.of();
+  }
+
+  /** An action type and the transport action that serves it. */
+  record ActionHandler(ActionType<?> action, Class<? extends TransportAction<?, ?>> transportAction) {}
 }

@@ -1,0 +1,61 @@
+package io.skylite.core.action.support;
+
+import io.skylite.core.common.io.stream.StreamInput;
+import io.skylite.core.common.io.stream.StreamOutput;
+import io.skylite.core.rest.RestRequest;
+import java.io.IOException;
+
+/** Stand-in for the host's options of how index names and wildcards resolve. */
+public record IndicesOptions(
+    boolean ignoreUnavailable, boolean allowNoIndices, boolean expandWildcardsOpen,
+    boolean expandWildcardsClosed) {
+
+  public static IndicesOptions fromOptions(
+      boolean ignoreUnavailable, boolean allowNoIndices, boolean expandOpen, boolean expandClosed) {
+    return new IndicesOptions(ignoreUnavailable, allowNoIndices, expandOpen, expandClosed);
+  }
+
+  public static IndicesOptions lenientExpandOpen() {
+    return new IndicesOptions(true, true, true, false);
+  }
+
+  public static IndicesOptions strictExpandOpenAndForbidClosed() {
+    return new IndicesOptions(false, true, true, false);
+  }
+
+  /** Reads {@code ignore_unavailable}, {@code allow_no_indices}, {@code expand_wildcards}. */
+  public static IndicesOptions fromRequest(RestRequest request, IndicesOptions defaults) {
+    String expand = request.param("expand_wildcards");
+    boolean open = defaults.expandWildcardsOpen;
+    boolean closed = defaults.expandWildcardsClosed;
+    if (expand != null) {
+      open = false;
+      closed = false;
+      for (String value : expand.split(",")) {
+        switch (value) {
+          case "open" -> open = true;
+          case "closed" -> closed = true;
+          case "all" -> open = closed = true;
+          case "none" -> {}
+          default -> throw new IllegalArgumentException(
+              "No valid expand wildcard value [" + value + "]");
+        }
+      }
+    }
+    return new IndicesOptions(
+        request.paramAsBoolean("ignore_unavailable", defaults.ignoreUnavailable),
+        request.paramAsBoolean("allow_no_indices", defaults.allowNoIndices), open, closed);
+  }
+
+  public static IndicesOptions readIndicesOptions(StreamInput in) throws IOException {
+    return new IndicesOptions(
+        in.readBoolean(), in.readBoolean(), in.readBoolean(), in.readBoolean());
+  }
+
+  public void writeIndicesOptions(StreamOutput out) throws IOException {
+    out.writeBoolean(ignoreUnavailable);
+    out.writeBoolean(allowNoIndices);
+    out.writeBoolean(expandWildcardsOpen);
+    out.writeBoolean(expandWildcardsClosed);
+  }
+}
