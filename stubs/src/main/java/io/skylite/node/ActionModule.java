@@ -12,18 +12,19 @@ import io.skylite.core.tasks.Task;
 import io.skylite.core.tasks.TaskId;
 import io.skylite.core.tasks.TaskManager;
 import io.skylite.core.action.ActionFilters;
+import io.skylite.core.action.support.IndicesOptions;
 import io.skylite.core.cluster.metadata.IndexNameExpressionResolver;
 import io.skylite.core.cluster.service.ClusterService;
 import io.skylite.core.threadpool.ThreadPool;
 import io.skylite.core.transport.TransportService;
 import java.lang.reflect.Constructor;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
+import org.opensearch.indices.IndicesService;
 
 /**
  * Stand-in for the host's registry of transport actions by action name, and for the hop a client
@@ -37,24 +38,21 @@ public final class ActionModule {
   private final TaskManager taskManager;
   private final NamedWriteableRegistry registry;
 
-  /** The node's services over the index names that the given supplier lists, plus others. */
-  ActionModule(Supplier<Collection<String>> indices, Object... services) {
+  /** The node's services, over its indices and the registry of its named writeables. */
+  ActionModule(NamedWriteableRegistry registry, IndicesService indicesService) {
     String nodeId = "node-0";
-    taskManager = new TaskManager(nodeId);
-    registry = new NamedWriteableRegistry();
+    this.taskManager = new TaskManager(nodeId);
+    this.registry = registry;
     ThreadPool threadPool = new ThreadPool();
-    List<Object> all = new ArrayList<>(List.of(threadPool, taskManager, registry,
+    Supplier<Collection<String>> indices = () -> indicesService
+        .resolve(new String[0], IndicesOptions.lenientExpandOpen()).stream()
+        .map(index -> index.index().getName()).toList();
+    for (Object service : List.of(threadPool, taskManager, registry, indicesService,
         new TransportService(threadPool, taskManager, registry),
         new ClusterService(nodeId, indices), new IndexNameExpressionResolver(),
-        new ActionFilters()));
-    all.addAll(List.of(services));
-    for (Object service : all) {
-      this.services.put(service.getClass(), service);
+        new ActionFilters())) {
+      services.put(service.getClass(), service);
     }
-  }
-
-  public NamedWriteableRegistry registry() {
-    return registry;
   }
 
   void register(ActionType<?> action, Class<? extends TransportAction<?, ?>> type) {

@@ -3,7 +3,7 @@ package io.skylite.core.index;
 import io.skylite.core.SkyliteException;
 import io.skylite.core.rest.RestStatus;
 
-/** Stand-in for the host's failure of a request naming an index that does not exist; 404. */
+/** Stand-in for the host's error for a name that matches no index; a 404. */
 public class IndexNotFoundException extends SkyliteException {
   public IndexNotFoundException(String index) {
     super("no such index [" + index + "]");

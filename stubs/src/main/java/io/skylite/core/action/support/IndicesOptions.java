@@ -11,40 +11,32 @@ public record IndicesOptions(
     boolean expandWildcardsClosed) {
 
   public static IndicesOptions fromOptions(
-      boolean ignoreUnavailable, boolean allowNoIndices, boolean expandOpen, boolean expandClosed) {
+      boolean ignoreUnavailable, boolean allowNoIndices, boolean expandOpen,
+      boolean expandClosed) {
     return new IndicesOptions(ignoreUnavailable, allowNoIndices, expandOpen, expandClosed);
   }
 
+  /** Missing indices are skipped; wildcards expand to open indices. */
   public static IndicesOptions lenientExpandOpen() {
     return new IndicesOptions(true, true, true, false);
   }
 
-  public static IndicesOptions strictExpandOpenAndForbidClosed() {
+  /** Missing indices fail; wildcards expand to open indices. */
+  public static IndicesOptions strictExpandOpen() {
     return new IndicesOptions(false, true, true, false);
   }
 
-  /** Reads {@code ignore_unavailable}, {@code allow_no_indices}, {@code expand_wildcards}. */
+  /** The options a request's {@code ignore_unavailable}, {@code allow_no_indices} and
+   * {@code expand_wildcards} set, over the defaults. */
   public static IndicesOptions fromRequest(RestRequest request, IndicesOptions defaults) {
     String expand = request.param("expand_wildcards");
-    boolean open = defaults.expandWildcardsOpen;
-    boolean closed = defaults.expandWildcardsClosed;
-    if (expand != null) {
-      open = false;
-      closed = false;
-      for (String value : expand.split(",")) {
-        switch (value) {
-          case "open" -> open = true;
-          case "closed" -> closed = true;
-          case "all" -> open = closed = true;
-          case "none" -> {}
-          default -> throw new IllegalArgumentException(
-              "No valid expand wildcard value [" + value + "]");
-        }
-      }
-    }
+    boolean open = expand == null ? defaults.expandWildcardsOpen()
+        : expand.contains("open") || expand.contains("all");
+    boolean closed = expand == null ? defaults.expandWildcardsClosed()
+        : expand.contains("closed") || expand.contains("all");
     return new IndicesOptions(
-        request.paramAsBoolean("ignore_unavailable", defaults.ignoreUnavailable),
-        request.paramAsBoolean("allow_no_indices", defaults.allowNoIndices), open, closed);
+        request.paramAsBoolean("ignore_unavailable", defaults.ignoreUnavailable()),
+        request.paramAsBoolean("allow_no_indices", defaults.allowNoIndices()), open, closed);
   }
 
   public static IndicesOptions readIndicesOptions(StreamInput in) throws IOException {

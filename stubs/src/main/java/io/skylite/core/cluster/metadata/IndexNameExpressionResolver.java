@@ -39,7 +39,7 @@ public class IndexNameExpressionResolver {
   /** The one index the name stands for. */
   public String concreteSingleIndex(ClusterState state, String expression) {
     String[] names =
-        concreteIndexNames(state, IndicesOptions.strictExpandOpenAndForbidClosed(), expression);
+        concreteIndexNames(state, IndicesOptions.strictExpandOpen(), expression);
     if (names.length != 1) {
       throw new IllegalArgumentException(
           "[" + expression + "] must name exactly one index, but matched " + names.length);

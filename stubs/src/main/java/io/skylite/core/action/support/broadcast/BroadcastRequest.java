@@ -10,7 +10,7 @@ import java.io.IOException;
 /** Stand-in for the host's request sent to every shard of some indices. */
 public abstract class BroadcastRequest<R extends BroadcastRequest<R>> extends ActionRequest {
   private String[] indices;
-  private IndicesOptions indicesOptions = IndicesOptions.strictExpandOpenAndForbidClosed();
+  private IndicesOptions indicesOptions = IndicesOptions.strictExpandOpen();
 
   protected BroadcastRequest(String... indices) {
     this.indices = indices;
