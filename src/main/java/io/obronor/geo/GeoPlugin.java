@@ -3,6 +3,11 @@ package io.obronor.geo;
 import io.obronor.geo.ogc.RestOgcCollectionsAction;
 import io.obronor.geo.ogc.RestOgcItemsAction;
 import io.obronor.geo.ogc.RestOgcLandingAction;
+import io.obronor.geo.processor.EllipseProcessor;
+import io.obronor.geo.processor.reprojection.BaseReprojectionProcessor;
+import io.obronor.geo.processor.reprojection.ReprojectionIngestProcessor;
+import io.obronor.geo.processor.simplify.BaseSimplifyProcessor;
+import io.obronor.geo.processor.simplify.SimplifyIngestProcessor;
 import io.obronor.geo.routing.GraphBuildAction;
 import io.obronor.geo.routing.GraphReachableAction;
 import io.obronor.geo.routing.GraphStatsAction;
@@ -13,12 +18,17 @@ import io.obronor.geo.routing.TransportGraphBuildAction;
 import io.obronor.geo.routing.TransportGraphReachableAction;
 import io.obronor.geo.routing.TransportGraphStatsAction;
 import io.obronor.geo.routing.TransportRouteAction;
+import io.skylite.common.processor.AbstractProcessor;
 import io.skylite.core.geo.routing.RouteAction;
 import io.skylite.core.plugins.Plugin;
 import io.skylite.core.rest.RestHandler;
 import java.util.List;
+import java.util.Map;
 
-/** The plug-in's start: creates its REST handlers and transport actions and hands them to the host. */
+/**
+ * The plug-in's start: creates its REST handlers, transport actions and processors and hands them
+ * to the host.
+ */
 public class GeoPlugin implements Plugin {
 
   @Override
@@ -35,5 +45,14 @@ public class GeoPlugin implements Plugin {
         new ActionHandler(GraphStatsAction.INSTANCE, TransportGraphStatsAction.class),
         new ActionHandler(GraphReachableAction.INSTANCE, TransportGraphReachableAction.class),
         new ActionHandler(RouteAction.INSTANCE, TransportRouteAction.class));
+  }
+
+  @Override
+  public Map<String, AbstractProcessor.Factory<?>> getIngestProcessors() {
+    return Map.of(
+        EllipseProcessor.TYPE, new EllipseProcessor.Factory(),
+        BaseSimplifyProcessor.TYPE.getPreferredName(), new SimplifyIngestProcessor.Factory(),
+        BaseReprojectionProcessor.TYPE.getPreferredName(),
+        new ReprojectionIngestProcessor.Factory());
   }
 }
