@@ -18,16 +18,18 @@ import io.obronor.geo.routing.TransportGraphBuildAction;
 import io.obronor.geo.routing.TransportGraphReachableAction;
 import io.obronor.geo.routing.TransportGraphStatsAction;
 import io.obronor.geo.routing.TransportRouteAction;
+import io.obronor.geo.search.query.RoadDistanceQueryBuilder;
 import io.skylite.common.processor.AbstractProcessor;
 import io.skylite.core.geo.routing.RouteAction;
 import io.skylite.core.plugins.Plugin;
+import io.skylite.core.plugins.QuerySpec;
 import io.skylite.core.rest.RestHandler;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The plug-in's start: creates its REST handlers, transport actions and processors and hands them
- * to the host.
+ * The plug-in's start: creates its REST handlers, transport actions, queries and processors and
+ * hands them to the host.
  */
 public class GeoPlugin implements Plugin {
 
@@ -45,6 +47,12 @@ public class GeoPlugin implements Plugin {
         new ActionHandler(GraphStatsAction.INSTANCE, TransportGraphStatsAction.class),
         new ActionHandler(GraphReachableAction.INSTANCE, TransportGraphReachableAction.class),
         new ActionHandler(RouteAction.INSTANCE, TransportRouteAction.class));
+  }
+
+  @Override
+  public List<QuerySpec<?>> getQueries() {
+    return List.of(new QuerySpec<>(RoadDistanceQueryBuilder.NAME, RoadDistanceQueryBuilder::new,
+        RoadDistanceQueryBuilder::fromXContent));
   }
 
   @Override

@@ -26,7 +26,8 @@ class RoutingTests extends NodeTestCase {
   @BeforeAll
   static void setUp() {
     roads("rt_roads");
-    request("PUT", "/rt_flights", "{\"mappings\":{\"properties\":{\"altitude\":{\"type\":\"long\"}}}}");
+    request("PUT", "/rt_flights",
+        "{\"mappings\":{\"properties\":{\"altitude\":{\"type\":\"long\"}}}}");
   }
 
   private static Map<String, Object> ok(Response response) {
@@ -118,7 +119,8 @@ class RoutingTests extends NodeTestCase {
         shards.get("failed")));
     Map<?, ?> failure = (Map<?, ?>) ((List<?>) shards.get("failures")).get(0);
     assertEquals("rt_flights", failure.get("index"));
-    assertEquals("no field [edge] in [rt_flights]", ((Map<?, ?>) failure.get("reason")).get("reason"));
+    assertEquals("no field [edge] in [rt_flights]",
+        ((Map<?, ?>) failure.get("reason")).get("reason"));
     assertEquals(4, both.get("nodes"));
     fails(request("POST", "/rt_nope/_graph/build?field=edge&weight_field=cost", null), 404,
         "no such index [rt_nope]");
@@ -127,7 +129,8 @@ class RoutingTests extends NodeTestCase {
   @Test
   void routeFailsOnWrongFieldsAndFindsNothingFromUnknownNodes() {
     String route = "/rt_roads/_route?weight_field=cost&from=1&to=4&field=";
-    fails(get(route + "cost"), 400, "[cost] is [long], not a [graph_edge] field describing a network");
+    fails(get(route + "cost"), 400,
+        "[cost] is [long], not a [graph_edge] field describing a network");
     fails(get(route + "road"), 400, "no field [road] in [rt_roads]");
     fails(get("/rt_roads/_route?field=edge&weight_field=cost&from=1"), 400,
         "Validation Failed: 1: a [to] node is required;");

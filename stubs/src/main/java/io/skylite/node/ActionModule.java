@@ -63,7 +63,8 @@ public final class ActionModule {
     for (int i = 0; i < args.length; i++) {
       args[i] = services.get(ctor.getParameterTypes()[i]);
       if (args[i] == null) {
-        throw new IllegalStateException("no service " + ctor.getParameterTypes()[i] + " for " + type);
+        throw new IllegalStateException(
+            "no service " + ctor.getParameterTypes()[i] + " for " + type);
       }
     }
     try {

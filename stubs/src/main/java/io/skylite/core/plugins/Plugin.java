@@ -22,7 +22,8 @@ public interface Plugin {
   }
 
   /** An action type and the transport action that serves it. */
-  record ActionHandler(ActionType<?> action, Class<? extends TransportAction<?, ?>> transportAction) {}
+  record ActionHandler(
+      ActionType<?> action, Class<? extends TransportAction<?, ?>> transportAction) {}
 
   /** The plug-in's queries, parsed by name and sent to the shards as named writeables. */
   default List<QuerySpec<?>> getQueries() {

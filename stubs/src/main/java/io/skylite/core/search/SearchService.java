@@ -2,6 +2,7 @@ package io.skylite.core.search;
 
 import io.skylite.core.action.search.SearchPhaseExecutionException;
 import io.skylite.core.action.search.SearchResponse;
+import io.skylite.core.client.Client;
 import io.skylite.core.common.bytes.BytesReference;
 import io.skylite.core.common.document.DocumentField;
 import io.skylite.core.common.io.stream.NamedWriteableRegistry;
@@ -47,10 +48,16 @@ public class SearchService {
   private final IndicesService indicesService;
   private final NamedWriteableRegistry writeables;
   private final List<SearchPhase> phases = new ArrayList<>();
+  private Client client;
 
   public SearchService(IndicesService indicesService, NamedWriteableRegistry writeables) {
     this.indicesService = indicesService;
     this.writeables = writeables;
+  }
+
+  /** The client that rewrites fetch with, once the node has one. */
+  public void client(Client client) {
+    this.client = client;
   }
 
   public void addPhase(SearchPhase phase) {
@@ -65,7 +72,7 @@ public class SearchService {
         indicesService.resolve(request.indices(), request.indicesOptions());
     QueryBuilder query = rewrite(
         source.query() == null ? new MatchAllQueryBuilder() : source.query(),
-        new QueryRewriteContext());
+        new QueryRewriteContext(client));
     Engine.Searcher[] searchers = new Engine.Searcher[targets.size()];
     try {
       TopDocs[] shardTops = new TopDocs[targets.size()];
@@ -113,9 +120,10 @@ public class SearchService {
     }
   }
 
-  /** Rewrites until the same builder comes back. */
+  /** Rewrites until the same builder comes back, running each round's async actions after it. */
   static QueryBuilder rewrite(QueryBuilder query, QueryRewriteContext context) throws IOException {
-    for (QueryBuilder next = query.rewrite(context); next != query; next = query.rewrite(context)) {
+    for (QueryBuilder next = query.rewrite(context); context.runAsyncActions() || next != query;
+        next = query.rewrite(context)) {
       query = next;
     }
     return query;

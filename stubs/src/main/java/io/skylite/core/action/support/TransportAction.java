@@ -7,7 +7,8 @@ import io.skylite.core.common.io.stream.Writeable;
 import io.skylite.core.tasks.Task;
 
 /** Stand-in for the host's base of transport actions: what a client's request runs on. */
-public abstract class TransportAction<Request extends ActionRequest, Response extends ActionResponse> {
+public abstract class TransportAction<
+    Request extends ActionRequest, Response extends ActionResponse> {
   protected final String actionName;
   private final Writeable.Reader<Request> requestReader;
 

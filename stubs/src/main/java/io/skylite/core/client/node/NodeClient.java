@@ -24,9 +24,10 @@ public class NodeClient implements Client {
     this.searchService = searchService;
   }
 
-  /** Hands the client the node's transport actions, once the node has built them. */
+  /** Hands the client the node's transport actions, and the search this client for rewrites. */
   public void initialize(ActionModule actions) {
     this.actions = actions;
+    searchService.client(this);
   }
 
   @Override

@@ -37,6 +37,8 @@ public final class QueryRegistry {
           BoolQueryBuilder::fromXContent),
       new QuerySpec<>(GeoBoundingBoxQueryBuilder.NAME, GeoBoundingBoxQueryBuilder::new,
           GeoBoundingBoxQueryBuilder::fromXContent),
+      new QuerySpec<>(MatchNoneQueryBuilder.NAME, MatchNoneQueryBuilder::new,
+          MatchNoneQueryBuilder::fromXContent),
       new QuerySpec<>(GeoShapeQueryBuilder.NAME, GeoShapeQueryBuilder::new,
           GeoShapeQueryBuilder::fromXContent));
 

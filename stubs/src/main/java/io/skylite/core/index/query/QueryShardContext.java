@@ -1,6 +1,7 @@
 package io.skylite.core.index.query;
 
 import io.skylite.core.index.Index;
+import io.skylite.core.index.cache.graph.IndexGraphCache;
 import io.skylite.core.mapper.MappedFieldType;
 import org.apache.lucene.index.IndexReader;
 import org.opensearch.index.IndexService;
@@ -35,5 +36,9 @@ public class QueryShardContext extends QueryRewriteContext {
 
   public IndexReader getIndexReader() {
     return reader;
+  }
+
+  public IndexGraphCache getGraphCache() {
+    return indexService.graphCache();
   }
 }
