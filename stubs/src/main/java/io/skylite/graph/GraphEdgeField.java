@@ -8,8 +8,6 @@ import java.util.List;
  * {@link #sourceField} and {@link #targetField}.
  */
 public final class GraphEdgeField {
-  public static final String TYPE = "graph_edge";
-
   /** The field types whose doc values are plain longs, so they can carry costs and node ids. */
   public static final List<String> INTEGRAL_TYPES = List.of("long", "integer", "short", "byte");
 

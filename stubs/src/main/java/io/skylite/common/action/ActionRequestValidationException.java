@@ -11,10 +11,6 @@ public class ActionRequestValidationException extends IllegalArgumentException {
     errors.add(error);
   }
 
-  public List<String> validationErrors() {
-    return errors;
-  }
-
   @Override
   public String getMessage() {
     StringBuilder message = new StringBuilder("Validation Failed: ");

@@ -43,18 +43,6 @@ public class DefaultShardOperationFailedException implements Writeable, ToXConte
     out.writeEnum(status);
   }
 
-  public String index() {
-    return index;
-  }
-
-  public int shardId() {
-    return shardId;
-  }
-
-  public String reason() {
-    return reason;
-  }
-
   public RestStatus status() {
     return status;
   }

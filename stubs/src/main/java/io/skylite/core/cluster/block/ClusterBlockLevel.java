@@ -2,8 +2,5 @@ package io.skylite.core.cluster.block;
 
 /** Stand-in for the host's kinds of operation that a cluster block can stop. */
 public enum ClusterBlockLevel {
-  READ,
-  WRITE,
-  METADATA_READ,
-  METADATA_WRITE
+  METADATA_READ
 }

@@ -26,10 +26,6 @@ public final class ClusterState {
     this.indices = new TreeSet<>(indices);
   }
 
-  public String localNodeId() {
-    return localNodeId;
-  }
-
   /** The names of the indices, sorted. */
   public SortedSet<String> indices() {
     return indices;

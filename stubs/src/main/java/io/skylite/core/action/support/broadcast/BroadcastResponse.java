@@ -41,10 +41,6 @@ public class BroadcastResponse extends ActionResponse implements ToXContentObjec
     out.writeList(shardFailures);
   }
 
-  public int getTotalShards() {
-    return totalShards;
-  }
-
   public int getSuccessfulShards() {
     return successfulShards;
   }

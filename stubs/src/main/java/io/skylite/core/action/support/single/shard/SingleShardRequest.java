@@ -35,10 +35,4 @@ public abstract class SingleShardRequest<R extends SingleShardRequest<R>> extend
   public String index() {
     return index;
   }
-
-  @SuppressWarnings("unchecked")
-  public R index(String index) {
-    this.index = index;
-    return (R) this;
-  }
 }
