@@ -8,19 +8,51 @@ import io.obronor.geo.processor.reprojection.BaseReprojectionProcessor;
 import io.obronor.geo.processor.reprojection.ReprojectionIngestProcessor;
 import io.obronor.geo.processor.simplify.BaseSimplifyProcessor;
 import io.obronor.geo.processor.simplify.SimplifyIngestProcessor;
+import io.obronor.geo.routing.GraphBuildAction;
+import io.obronor.geo.routing.GraphReachableAction;
+import io.obronor.geo.routing.GraphStatsAction;
+import io.obronor.geo.routing.RestGraphBuildAction;
+import io.obronor.geo.routing.RestGraphStatsAction;
+import io.obronor.geo.routing.RestRouteAction;
+import io.obronor.geo.routing.TransportGraphBuildAction;
+import io.obronor.geo.routing.TransportGraphReachableAction;
+import io.obronor.geo.routing.TransportGraphStatsAction;
+import io.obronor.geo.routing.TransportRouteAction;
+import io.obronor.geo.search.query.RoadDistanceQueryBuilder;
 import io.skylite.common.processor.AbstractProcessor;
+import io.skylite.core.geo.routing.RouteAction;
 import io.skylite.core.plugins.Plugin;
+import io.skylite.core.plugins.QuerySpec;
 import io.skylite.core.rest.RestHandler;
 import java.util.List;
 import java.util.Map;
 
-/** The plug-in's start: creates its REST handlers and processors and hands them to the host. */
+/**
+ * The plug-in's start: creates its REST handlers, transport actions, queries and processors and
+ * hands them to the host.
+ */
 public class GeoPlugin implements Plugin {
 
   @Override
   public List<RestHandler> getRestHandlers() {
     return List.of(
-        new RestOgcLandingAction(), new RestOgcCollectionsAction(), new RestOgcItemsAction());
+        new RestOgcLandingAction(), new RestOgcCollectionsAction(), new RestOgcItemsAction(),
+        new RestGraphBuildAction(), new RestGraphStatsAction(), new RestRouteAction());
+  }
+
+  @Override
+  public List<ActionHandler> getActions() {
+    return List.of(
+        new ActionHandler(GraphBuildAction.INSTANCE, TransportGraphBuildAction.class),
+        new ActionHandler(GraphStatsAction.INSTANCE, TransportGraphStatsAction.class),
+        new ActionHandler(GraphReachableAction.INSTANCE, TransportGraphReachableAction.class),
+        new ActionHandler(RouteAction.INSTANCE, TransportRouteAction.class));
+  }
+
+  @Override
+  public List<QuerySpec<?>> getQueries() {
+    return List.of(new QuerySpec<>(RoadDistanceQueryBuilder.NAME, RoadDistanceQueryBuilder::new,
+        RoadDistanceQueryBuilder::fromXContent));
   }
 
   @Override

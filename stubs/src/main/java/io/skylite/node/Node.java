@@ -66,13 +66,16 @@ public final class Node implements Closeable {
 
   private Node(List<Plugin> plugins, int port) throws IOException {
     IngestService ingest = new IngestService(plugins);
+    ActionModule actions = new ActionModule(writeables, indicesService);
     List.of(new RestCreateIndexAction(), new RestIndexAction(ingest), new RestGetAction(),
         new RestSearchAction(), new RestPutPipelineAction(ingest)).forEach(this::register);
     QueryRegistry.register(QueryRegistry.HOST_QUERIES, writeables);
     for (Plugin plugin : plugins) {
       plugin.getRestHandlers().forEach(this::register);
       QueryRegistry.register(plugin.getQueries(), writeables);
+      plugin.getActions().forEach(a -> actions.register(a.action(), a.transportAction()));
     }
+    client.initialize(actions);
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.setExecutor(executor);
     server.createContext("/", this::handle);

@@ -2,6 +2,7 @@ package org.opensearch.index;
 
 import io.skylite.core.common.bytes.BytesReference;
 import io.skylite.core.index.Index;
+import io.skylite.core.index.cache.graph.IndexGraphCache;
 import io.skylite.core.index.engine.Engine;
 import io.skylite.core.mapper.MapperService;
 import io.skylite.core.xcontent.XContentBuilder;
@@ -18,6 +19,7 @@ public class IndexService {
   private final Index index;
   private final MapperService mapperService;
   private final IndexShard shard = new IndexShard();
+  private IndexGraphCache graphCache;
 
   public IndexService(Index index, MapperService mapperService) {
     this.index = index;
@@ -30,6 +32,18 @@ public class IndexService {
 
   public MapperService mapperService() {
     return mapperService;
+  }
+
+  /** The index's cache of network routers, created on first use. */
+  public synchronized IndexGraphCache graphCache() {
+    if (graphCache == null) {
+      graphCache = new IndexGraphCache();
+    }
+    return graphCache;
+  }
+
+  public synchronized IndexGraphCache graphCacheOrNull() {
+    return graphCache;
   }
 
   public IndexShard getShard(int shardId) {

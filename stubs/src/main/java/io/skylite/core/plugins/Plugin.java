@@ -1,6 +1,8 @@
 package io.skylite.core.plugins;
 
 import io.skylite.common.processor.AbstractProcessor;
+import io.skylite.core.action.ActionType;
+import io.skylite.core.action.support.TransportAction;
 import io.skylite.core.rest.RestHandler;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +15,15 @@ public interface Plugin {
   default List<RestHandler> getRestHandlers() {
     return List.of();
   }
+
+  /** The plug-in's transport actions, each with the type a client runs it by. */
+  default List<ActionHandler> getActions() {
+    return List.of();
+  }
+
+  /** An action type and the transport action that serves it. */
+  record ActionHandler(
+      ActionType<?> action, Class<? extends TransportAction<?, ?>> transportAction) {}
 
   /** The plug-in's queries, parsed by name and sent to the shards as named writeables. */
   default List<QuerySpec<?>> getQueries() {

@@ -1,6 +1,9 @@
 package io.skylite.core.action.support;
 
+import io.skylite.core.common.io.stream.StreamInput;
+import io.skylite.core.common.io.stream.StreamOutput;
 import io.skylite.core.rest.RestRequest;
+import java.io.IOException;
 
 /** Stand-in for the host's options of how index names and wildcards resolve. */
 public record IndicesOptions(
@@ -34,5 +37,17 @@ public record IndicesOptions(
     return new IndicesOptions(
         request.paramAsBoolean("ignore_unavailable", defaults.ignoreUnavailable()),
         request.paramAsBoolean("allow_no_indices", defaults.allowNoIndices()), open, closed);
+  }
+
+  public static IndicesOptions readIndicesOptions(StreamInput in) throws IOException {
+    return new IndicesOptions(
+        in.readBoolean(), in.readBoolean(), in.readBoolean(), in.readBoolean());
+  }
+
+  public void writeIndicesOptions(StreamOutput out) throws IOException {
+    out.writeBoolean(ignoreUnavailable);
+    out.writeBoolean(allowNoIndices);
+    out.writeBoolean(expandWildcardsOpen);
+    out.writeBoolean(expandWildcardsClosed);
   }
 }
