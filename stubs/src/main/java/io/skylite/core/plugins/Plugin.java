@@ -1,5 +1,6 @@
 package io.skylite.core.plugins;
 
+import io.skylite.core.aggregations.AggregationSpec;
 import io.skylite.core.rest.RestHandler;
 import java.util.List;
 
@@ -9,6 +10,10 @@ import java.util.List;
  */
 public interface Plugin {
   default List<RestHandler> getRestHandlers() {
+    return List.of();
+  }
+
+  default List<AggregationSpec> getAggregations() {
     return List.of();
   }
 }

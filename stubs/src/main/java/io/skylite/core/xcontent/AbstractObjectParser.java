@@ -16,6 +16,9 @@ public abstract class AbstractObjectParser<V, C> {
       ParseField field,
       ObjectParser.ValueType type);
 
+  /** Requires at least one of these fields in every parsed object. */
+  public abstract void declareRequiredFieldSet(String... requiredSet);
+
   public <T> void declareField(
       BiConsumer<V, T> consumer,
       CheckedFunction<XContentParser, T, IOException> parser,

@@ -3,8 +3,13 @@ package io.skylite.core.xcontent;
 import io.skylite.core.ParseField;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -36,6 +41,7 @@ public class ObjectParser<V, C> extends AbstractObjectParser<V, C> implements Co
   private final String name;
   private final Function<C, V> valueBuilder;
   private final Map<String, Entry<V, C>> fields = new LinkedHashMap<>();
+  private final List<String[]> requiredSets = new ArrayList<>();
 
   public ObjectParser(String name, Supplier<V> valueSupplier) {
     this(name, c -> valueSupplier.get());
@@ -63,6 +69,11 @@ public class ObjectParser<V, C> extends AbstractObjectParser<V, C> implements Co
   }
 
   @Override
+  public void declareRequiredFieldSet(String... requiredSet) {
+    requiredSets.add(requiredSet);
+  }
+
+  @Override
   public V parse(XContentParser parser, C context) throws IOException {
     return parse(parser, valueBuilder.apply(context), context);
   }
@@ -77,8 +88,10 @@ public class ObjectParser<V, C> extends AbstractObjectParser<V, C> implements Co
       throw new XContentParseException(
           parser.getTokenLocation(), "[" + name + "] Expected START_OBJECT but was: " + token);
     }
+    Set<String> seen = new HashSet<>();
     while ((token = parser.nextToken()) != XContentParser.Token.END_OBJECT) {
       String field = parser.currentName();
+      seen.add(field);
       Entry<V, C> entry = fields.get(field);
       if (entry == null) {
         throw new XContentParseException(
@@ -90,6 +103,14 @@ public class ObjectParser<V, C> extends AbstractObjectParser<V, C> implements Co
       } catch (Exception e) {
         throw new XContentParseException(
             parser.getTokenLocation(), "[" + name + "] failed to parse field [" + field + "]", e);
+      }
+    }
+    for (String[] requiredSet : requiredSets) {
+      if (Arrays.stream(requiredSet).noneMatch(seen::contains)) {
+        throw new XContentParseException(
+            parser.getTokenLocation(),
+            "[" + name + "] Required one of fields " + Arrays.toString(requiredSet)
+                + ", but none were specified.");
       }
     }
     return value;

@@ -83,11 +83,10 @@ final class IncrementalConvexHull {
         return reduced;
     }
 
-    /** Empties the hull, keeping its storage. */
+    /** Empties the hull, keeping its storage and the reduced flag: a cut hull stays cut. */
     void clear() {
         size = 0;
         pendingSize = 0;
-        reduced = false;
     }
 
     /**

@@ -1,0 +1,6 @@
+package io.skylite.core.aggregations.values;
+
+/** Stand-in for the host's kind of values source; the constants are compared by identity. */
+public interface ValuesSourceType {
+  String typeName();
+}
