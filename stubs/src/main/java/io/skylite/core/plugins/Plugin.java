@@ -13,6 +13,11 @@ public interface Plugin {
     return List.of();
   }
 
+  /** The plug-in's queries, parsed by name and sent to the shards as named writeables. */
+  default List<QuerySpec<?>> getQueries() {
+    return List.of();
+  }
+
   default List<AggregationSpec> getAggregations() {
     return List.of();
   }
