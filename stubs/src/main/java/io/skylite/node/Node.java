@@ -2,6 +2,7 @@ package io.skylite.node;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import io.skylite.core.aggregations.AggregationModule;
 import io.skylite.core.client.node.NodeClient;
 import io.skylite.core.common.io.stream.NamedWriteableRegistry;
 import io.skylite.core.index.query.QueryRegistry;
@@ -66,6 +67,7 @@ public final class Node implements Closeable {
     List.of(new RestCreateIndexAction(), new RestIndexAction(), new RestGetAction(),
         new RestSearchAction()).forEach(this::register);
     QueryRegistry.register(QueryRegistry.HOST_QUERIES, writeables);
+    client.searchService().addPhase(new AggregationModule(plugins, writeables));
     for (Plugin plugin : plugins) {
       plugin.getRestHandlers().forEach(this::register);
       QueryRegistry.register(plugin.getQueries(), writeables);

@@ -38,6 +38,7 @@ public class RestSearchAction extends BaseRestHandler {
         search.source(SearchSourceBuilder.fromXContent(parser));
       }
     }
+    request.param("typed_keys"); // read when the aggregations render
     return channel -> client.search(search, new RestToXContentListener<>(channel));
   }
 }

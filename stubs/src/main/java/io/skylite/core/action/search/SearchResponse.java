@@ -1,17 +1,23 @@
 package io.skylite.core.action.search;
 
 import io.skylite.common.unit.TimeValue;
+import io.skylite.core.aggregations.Aggregations;
+import io.skylite.core.aggregations.InternalAggregations;
 import io.skylite.core.search.SearchHits;
 import io.skylite.core.xcontent.ToXContent;
 import io.skylite.core.xcontent.ToXContentObject;
 import io.skylite.core.xcontent.XContentBuilder;
 import java.io.IOException;
 
-/** Stand-in for the host's answer to a search: the hits, the time taken and the shard counts. */
+/**
+ * Stand-in for the host's answer to a search: the hits, the time taken, the shard counts and the
+ * aggregations.
+ */
 public class SearchResponse implements ToXContentObject {
   private final SearchHits hits;
   private final long tookInMillis;
   private final int totalShards;
+  private InternalAggregations aggregations;
 
   public SearchResponse(SearchHits hits, long tookInMillis, int totalShards) {
     this.hits = hits;
@@ -27,6 +33,15 @@ public class SearchResponse implements ToXContentObject {
     return new TimeValue(tookInMillis);
   }
 
+  /** The aggregations' results, null when none were asked for. */
+  public Aggregations getAggregations() {
+    return aggregations;
+  }
+
+  public void aggregations(InternalAggregations aggregations) {
+    this.aggregations = aggregations;
+  }
+
   /** Searches here run to the end: never timed out. */
   public boolean isTimedOut() {
     return false;
@@ -39,6 +54,9 @@ public class SearchResponse implements ToXContentObject {
     builder.startObject("_shards").field("total", totalShards).field("successful", totalShards)
         .field("skipped", 0).field("failed", 0).endObject();
     hits.toXContent(builder, params);
+    if (aggregations != null) {
+      aggregations.toXContent(builder.startObject("aggregations"), params).endObject();
+    }
     return builder.endObject();
   }
 }

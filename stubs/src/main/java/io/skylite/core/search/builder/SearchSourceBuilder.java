@@ -1,5 +1,8 @@
 package io.skylite.core.search.builder;
 
+import io.skylite.core.aggregations.AggregationBuilder;
+import io.skylite.core.aggregations.AggregatorFactories;
+import io.skylite.core.aggregations.PipelineAggregationBuilder;
 import io.skylite.core.common.ParsingException;
 import io.skylite.core.index.query.QueryBuilder;
 import io.skylite.core.search.fetch.subphase.FetchSourceContext;
@@ -24,6 +27,7 @@ public class SearchSourceBuilder {
   private FetchSourceContext fetchSource;
   private final List<String> fetchFields = new ArrayList<>();
   private final List<String> docValueFields = new ArrayList<>();
+  private AggregatorFactories.Builder aggregations;
 
   public SearchSourceBuilder() {}
 
@@ -46,6 +50,8 @@ public class SearchSourceBuilder {
         case "_source" -> source.fetchSource(FetchSourceContext.fromXContent(parser));
         case "fields" -> fieldNames(parser, name).forEach(source::fetchField);
         case "docvalue_fields" -> fieldNames(parser, name).forEach(source::docValueField);
+        case "aggs", "aggregations" ->
+            source.aggregations = AggregatorFactories.parseAggregators(parser);
         default -> throw new ParsingException(parser.getTokenLocation(),
             "Unknown key for a " + token + " in [" + name + "].");
       }
@@ -139,5 +145,23 @@ public class SearchSourceBuilder {
 
   public List<String> docValueFields() {
     return docValueFields;
+  }
+
+  public SearchSourceBuilder aggregation(AggregationBuilder aggregation) {
+    if (aggregations == null) {
+      aggregations = AggregatorFactories.builder();
+    }
+    aggregations.addAggregator(aggregation);
+    return this;
+  }
+
+  /** The stand-in runs no pipeline aggregations. */
+  public SearchSourceBuilder aggregation(PipelineAggregationBuilder aggregation) {
+    throw new IllegalArgumentException("pipeline aggregations are not supported");
+  }
+
+  /** The aggregations, null when none were asked for. */
+  public AggregatorFactories.Builder aggregations() {
+    return aggregations;
   }
 }
