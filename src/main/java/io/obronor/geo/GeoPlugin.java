@@ -11,6 +11,12 @@ import io.obronor.geo.processor.simplify.SimplifyIngestProcessor;
 import io.obronor.geo.search.aggregations.metrics.hull.ConvexHullAggregationBuilder;
 import io.obronor.geo.search.aggregations.metrics.hull.InternalConvexHull;
 import io.obronor.geo.search.aggregations.metrics.hull.ParsedConvexHull;
+import io.obronor.geo.search.aggregations.metrics.line.CartesianLineAggregationBuilder;
+import io.obronor.geo.search.aggregations.metrics.line.GeoLineAggregationBuilder;
+import io.obronor.geo.search.aggregations.metrics.line.InternalCartesianLine;
+import io.obronor.geo.search.aggregations.metrics.line.InternalGeoLine;
+import io.obronor.geo.search.aggregations.metrics.line.ParsedCartesianLine;
+import io.obronor.geo.search.aggregations.metrics.line.ParsedGeoLine;
 import io.skylite.common.processor.AbstractProcessor;
 import io.skylite.core.aggregations.AggregationSpec;
 import io.skylite.core.plugins.Plugin;
@@ -45,6 +51,20 @@ public class GeoPlugin implements Plugin {
                 ConvexHullAggregationBuilder.PARSER)
             .addResultReader(InternalConvexHull::new)
             .setAggregatorRegistrar(ConvexHullAggregationBuilder::registerAggregators)
-            .setParsedReader(ParsedConvexHull::fromXContent));
+            .setParsedReader(ParsedConvexHull::fromXContent),
+        new AggregationSpec(
+                GeoLineAggregationBuilder.NAME,
+                GeoLineAggregationBuilder::new,
+                GeoLineAggregationBuilder.PARSER)
+            .addResultReader(InternalGeoLine::new)
+            .setAggregatorRegistrar(GeoLineAggregationBuilder::registerAggregators)
+            .setParsedReader(ParsedGeoLine::fromXContent),
+        new AggregationSpec(
+                CartesianLineAggregationBuilder.NAME,
+                CartesianLineAggregationBuilder::new,
+                CartesianLineAggregationBuilder.PARSER)
+            .addResultReader(InternalCartesianLine::new)
+            .setAggregatorRegistrar(CartesianLineAggregationBuilder::registerAggregators)
+            .setParsedReader(ParsedCartesianLine::fromXContent));
   }
 }

@@ -4,6 +4,8 @@ import io.skylite.core.aggregations.AggregationContext;
 import io.skylite.core.geo.CartesianPoint;
 import io.skylite.core.geo.GeoPoint;
 import io.skylite.core.index.fielddata.DocValueFormat;
+import io.skylite.core.index.fielddata.cartesian.IndexCartesianPointFieldData;
+import io.skylite.core.index.fielddata.geo.AbstractLatLonPointIndexFieldData;
 import io.skylite.core.mapper.MappedFieldType;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -158,9 +160,17 @@ public class ValuesSourceConfig {
     return fieldType;
   }
 
-  /** The field, null when unmapped. */
+  /** The field and its field data, null when unmapped. */
   public FieldContext fieldContext() {
-    return fieldType == null ? null : new FieldContext(fieldType.name(), null);
+    if (fieldType == null) {
+      return null;
+    }
+    String name = fieldType.name();
+    Object fieldData =
+        type == GeoValuesSourceType.GEOPOINT
+            ? new AbstractLatLonPointIndexFieldData(name) {}
+            : type == CartesianValuesSourceType.POINT ? new IndexCartesianPointFieldData(name) : null;
+    return new FieldContext(name, fieldData);
   }
 
   public Object script() {

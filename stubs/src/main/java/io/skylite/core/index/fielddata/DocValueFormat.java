@@ -49,7 +49,7 @@ public interface DocValueFormat extends NamedWriteable {
     }
   }
 
-  /** Epoch millis as dates in a pattern (ISO-8601 by default), in UTC. */
+  /** Epoch millis as dates in a pattern (ISO-8601 with millis by default), in UTC. */
   final class DateTime implements DocValueFormat {
     public static final String NAME = "date_time";
     private final String pattern;
@@ -58,9 +58,8 @@ public interface DocValueFormat extends NamedWriteable {
     public DateTime(String pattern) {
       this.pattern = pattern;
       this.formatter =
-          pattern == null
-              ? DateTimeFormatter.ISO_INSTANT
-              : DateTimeFormatter.ofPattern(pattern).withZone(ZoneOffset.UTC);
+          DateTimeFormatter.ofPattern(pattern == null ? "uuuu-MM-dd'T'HH:mm:ss.SSSX" : pattern)
+              .withZone(ZoneOffset.UTC);
     }
 
     public DateTime(StreamInput in) throws IOException {

@@ -170,6 +170,19 @@ public abstract class InternalLine extends InternalAggregation implements Line {
         return size;
     }
 
+    @Override
+    public List<Object> sortValues() {
+        if (includeSortValues == false) {
+            return null;
+        }
+        final List<Object> values = new ArrayList<>(sortKeys.length);
+        for (int i = 0; i < sortKeys.length; i++) {
+            final long key = sortKeys[position(i)];
+            values.add(floatingPointSort ? sortFormat.format(NumericUtils.sortableLongToDouble(key)) : sortFormat.format(key));
+        }
+        return values;
+    }
+
     /** Vertices in packed long encoding, in natural chronological order. */
     public long[] encodedVertices() {
         if (sortOrder == SortOrder.ASC) {

@@ -2,6 +2,8 @@ package io.obronor.geo.search.aggregations.metrics.line;
 
 import io.skylite.core.aggregations.Aggregation;
 
+import java.util.List;
+
 /**
  * A GeoJSON Feature carrying a bounded line reconstructed from per-document point samples.
  */
@@ -26,4 +28,10 @@ public interface Line extends Aggregation {
      * Returns the maximum number of vertices retained by this aggregation.
      */
     int size();
+
+    /**
+     * The rendered sort values of the retained vertices, in the order of {@link #coordinates()};
+     * {@code null} unless {@code include_sort} asked for them.
+     */
+    List<Object> sortValues();
 }
