@@ -8,6 +8,9 @@ import io.obronor.geo.processor.reprojection.BaseReprojectionProcessor;
 import io.obronor.geo.processor.reprojection.ReprojectionIngestProcessor;
 import io.obronor.geo.processor.simplify.BaseSimplifyProcessor;
 import io.obronor.geo.processor.simplify.SimplifyIngestProcessor;
+import io.obronor.geo.search.aggregations.metrics.contour.ContourAggregationBuilder;
+import io.obronor.geo.search.aggregations.metrics.contour.InternalContour;
+import io.obronor.geo.search.aggregations.metrics.contour.ParsedContour;
 import io.obronor.geo.search.aggregations.metrics.hull.ConvexHullAggregationBuilder;
 import io.obronor.geo.search.aggregations.metrics.hull.InternalConvexHull;
 import io.obronor.geo.search.aggregations.metrics.hull.ParsedConvexHull;
@@ -65,6 +68,13 @@ public class GeoPlugin implements Plugin {
                 CartesianLineAggregationBuilder.PARSER)
             .addResultReader(InternalCartesianLine::new)
             .setAggregatorRegistrar(CartesianLineAggregationBuilder::registerAggregators)
-            .setParsedReader(ParsedCartesianLine::fromXContent));
+            .setParsedReader(ParsedCartesianLine::fromXContent),
+        new AggregationSpec(
+                ContourAggregationBuilder.NAME,
+                ContourAggregationBuilder::new,
+                ContourAggregationBuilder.PARSER)
+            .addResultReader(InternalContour::new)
+            .setAggregatorRegistrar(ContourAggregationBuilder::registerAggregators)
+            .setParsedReader(ParsedContour::fromXContent));
   }
 }

@@ -232,6 +232,8 @@ public class InternalContour extends InternalAggregation implements Contour {
     builder.startObject("properties");
     builder.field("bands", traced.size());
     builder.field("cells", cells.length);
+    builder.field("resolution", settings.grid().encoding() == ContourGrid.Encoding.GEO
+        ? settings.grid().precision() : 0);
     if (dropped > 0) {
       builder.field("dropped", dropped);
     }
