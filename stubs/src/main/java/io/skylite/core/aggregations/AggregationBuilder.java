@@ -69,10 +69,6 @@ public abstract class AggregationBuilder implements NamedWriteable, ToXContent {
     return this;
   }
 
-  public Map<String, Object> getMetadata() {
-    return metadata;
-  }
-
   public AggregationBuilder subAggregation(AggregationBuilder aggregation) {
     factoriesBuilder.addAggregator(aggregation);
     return this;
@@ -81,10 +77,6 @@ public abstract class AggregationBuilder implements NamedWriteable, ToXContent {
   public AggregationBuilder subAggregations(AggregatorFactories.Builder subFactories) {
     subFactories.getAggregatorFactories().forEach(this::subAggregation);
     return this;
-  }
-
-  public AggregatorFactories.Builder getSubAggregations() {
-    return factoriesBuilder;
   }
 
   /** A copy with other sub-aggregations and metadata. */

@@ -1,6 +1,5 @@
 package io.skylite.core.aggregations;
 
-import io.skylite.core.common.util.BigArrays;
 import io.skylite.core.mapper.MappedFieldType;
 import java.util.function.Function;
 
@@ -26,9 +25,5 @@ public class AggregationContext {
 
   public boolean isFieldMapped(String field) {
     return fieldType(field) != null;
-  }
-
-  public BigArrays bigArrays() {
-    return BigArrays.NON_RECYCLING_INSTANCE;
   }
 }

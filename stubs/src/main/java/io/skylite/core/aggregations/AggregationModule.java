@@ -56,10 +56,6 @@ public class AggregationModule implements SearchPhase {
     registry = registryBuilder.build();
   }
 
-  public List<AggregationSpec> specs() {
-    return specs;
-  }
-
   /**
    * The shard phase: the aggregations of the request (received as bytes) run over the shard's
    * matching docs, segment by segment; the shard's results leave as bytes.
@@ -138,6 +134,6 @@ public class AggregationModule implements SearchPhase {
     for (Object bytes : shardResults) {
       shards.add(new InternalAggregations(new StreamInput((byte[]) bytes, writeables)));
     }
-    return InternalAggregations.reduce(shards, new InternalAggregation.ReduceContext(true));
+    return InternalAggregations.reduce(shards, new InternalAggregation.ReduceContext());
   }
 }

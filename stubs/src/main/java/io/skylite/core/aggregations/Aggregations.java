@@ -1,6 +1,5 @@
 package io.skylite.core.aggregations;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -16,10 +15,6 @@ public class Aggregations implements Iterable<Aggregation> {
   @SuppressWarnings("unchecked")
   public Iterator<Aggregation> iterator() {
     return (Iterator<Aggregation>) aggregations.iterator();
-  }
-
-  public List<Aggregation> asList() {
-    return new ArrayList<>(aggregations);
   }
 
   /** The aggregation of that name, null when absent. */

@@ -40,10 +40,6 @@ public class AggregatorFactories {
     PARSERS.put(type, parser);
   }
 
-  public AggregatorFactory[] factories() {
-    return factories;
-  }
-
   /** Creates one aggregator per factory, under {@code parent} (null at the top level). */
   public Aggregator[] createAggregators(
       SearchExecutionContext context, Aggregator parent, CardinalityUpperBound cardinality)

@@ -28,11 +28,6 @@ public abstract class AggregatorFactory {
     return name;
   }
 
-  /** The factories of the sub-aggregations, for a bucket aggregator to create its subs. */
-  public AggregatorFactories getSubFactories() {
-    return factories;
-  }
-
   /** Creates the aggregator, under {@code parent} (null at the top level). */
   public final Aggregator create(
       SearchExecutionContext searchContext, Aggregator parent, CardinalityUpperBound cardinality)

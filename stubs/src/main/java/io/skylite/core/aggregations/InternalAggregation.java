@@ -103,16 +103,6 @@ public abstract class InternalAggregation implements Aggregation, NamedWriteable
     return Objects.hash(name, metadata);
   }
 
-  /** What a reduce may know: whether it is the final one, made on the coordinator. */
-  public static class ReduceContext {
-    private final boolean finalReduce;
-
-    public ReduceContext(boolean finalReduce) {
-      this.finalReduce = finalReduce;
-    }
-
-    public boolean isFinalReduce() {
-      return finalReduce;
-    }
-  }
+  /** What a reduce may know; the stand-in reduces once, on the coordinator. */
+  public static class ReduceContext {}
 }

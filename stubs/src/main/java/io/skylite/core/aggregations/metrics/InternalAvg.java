@@ -60,14 +60,6 @@ public class InternalAvg extends InternalAggregation
   }
 
   @Override
-  public Object getProperty(List<String> path) {
-    if (path.size() == 1 && path.get(0).equals("value")) {
-      return value();
-    }
-    return super.getProperty(path);
-  }
-
-  @Override
   public XContentBuilder doXContentBody(XContentBuilder builder, Params params) throws IOException {
     if (count == 0) {
       return builder.nullField("value");

@@ -168,8 +168,8 @@ public class ValuesSourceConfig {
     String name = fieldType.name();
     Object fieldData =
         type == GeoValuesSourceType.GEOPOINT
-            ? new AbstractLatLonPointIndexFieldData(name) {}
-            : type == CartesianValuesSourceType.POINT ? new IndexCartesianPointFieldData(name) : null;
+            ? new AbstractLatLonPointIndexFieldData() {}
+            : type == CartesianValuesSourceType.POINT ? new IndexCartesianPointFieldData() : null;
     return new FieldContext(name, fieldData);
   }
 

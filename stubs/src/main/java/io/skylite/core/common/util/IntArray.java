@@ -24,10 +24,6 @@ public final class IntArray implements Releasable {
     return old;
   }
 
-  public int increment(long index, int inc) {
-    return values[(int) index] += inc;
-  }
-
   @Override
   public void close() {}
 }

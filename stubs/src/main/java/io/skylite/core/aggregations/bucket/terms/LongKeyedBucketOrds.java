@@ -42,10 +42,6 @@ public class LongKeyedBucketOrds implements Releasable {
     return byOwner.getOrDefault(owningOrd, List.of()).size();
   }
 
-  public long size() {
-    return ords.size();
-  }
-
   /** The (ordinal, key) pairs of one owner, in the order they were added. */
   public BucketOrdsEnum ordsEnum(long owningOrd) {
     List<long[]> entries = byOwner.getOrDefault(owningOrd, List.of());
