@@ -21,6 +21,19 @@ import io.obronor.geo.routing.TransportRouteAction;
 import io.obronor.geo.search.query.RoadDistanceQueryBuilder;
 import io.skylite.common.processor.AbstractProcessor;
 import io.skylite.core.geo.routing.RouteAction;
+import io.obronor.geo.search.aggregations.metrics.contour.ContourAggregationBuilder;
+import io.obronor.geo.search.aggregations.metrics.contour.InternalContour;
+import io.obronor.geo.search.aggregations.metrics.contour.ParsedContour;
+import io.obronor.geo.search.aggregations.metrics.hull.ConvexHullAggregationBuilder;
+import io.obronor.geo.search.aggregations.metrics.hull.InternalConvexHull;
+import io.obronor.geo.search.aggregations.metrics.hull.ParsedConvexHull;
+import io.obronor.geo.search.aggregations.metrics.line.CartesianLineAggregationBuilder;
+import io.obronor.geo.search.aggregations.metrics.line.GeoLineAggregationBuilder;
+import io.obronor.geo.search.aggregations.metrics.line.InternalCartesianLine;
+import io.obronor.geo.search.aggregations.metrics.line.InternalGeoLine;
+import io.obronor.geo.search.aggregations.metrics.line.ParsedCartesianLine;
+import io.obronor.geo.search.aggregations.metrics.line.ParsedGeoLine;
+import io.skylite.core.aggregations.AggregationSpec;
 import io.skylite.core.plugins.Plugin;
 import io.skylite.core.plugins.QuerySpec;
 import io.skylite.core.rest.RestHandler;
@@ -62,5 +75,38 @@ public class GeoPlugin implements Plugin {
         BaseSimplifyProcessor.TYPE.getPreferredName(), new SimplifyIngestProcessor.Factory(),
         BaseReprojectionProcessor.TYPE.getPreferredName(),
         new ReprojectionIngestProcessor.Factory());
+  }
+
+  @Override
+  public List<AggregationSpec> getAggregations() {
+    return List.of(
+        new AggregationSpec(
+                ConvexHullAggregationBuilder.NAME,
+                ConvexHullAggregationBuilder::new,
+                ConvexHullAggregationBuilder.PARSER)
+            .addResultReader(InternalConvexHull::new)
+            .setAggregatorRegistrar(ConvexHullAggregationBuilder::registerAggregators)
+            .setParsedReader(ParsedConvexHull::fromXContent),
+        new AggregationSpec(
+                GeoLineAggregationBuilder.NAME,
+                GeoLineAggregationBuilder::new,
+                GeoLineAggregationBuilder.PARSER)
+            .addResultReader(InternalGeoLine::new)
+            .setAggregatorRegistrar(GeoLineAggregationBuilder::registerAggregators)
+            .setParsedReader(ParsedGeoLine::fromXContent),
+        new AggregationSpec(
+                CartesianLineAggregationBuilder.NAME,
+                CartesianLineAggregationBuilder::new,
+                CartesianLineAggregationBuilder.PARSER)
+            .addResultReader(InternalCartesianLine::new)
+            .setAggregatorRegistrar(CartesianLineAggregationBuilder::registerAggregators)
+            .setParsedReader(ParsedCartesianLine::fromXContent),
+        new AggregationSpec(
+                ContourAggregationBuilder.NAME,
+                ContourAggregationBuilder::new,
+                ContourAggregationBuilder.PARSER)
+            .addResultReader(InternalContour::new)
+            .setAggregatorRegistrar(ContourAggregationBuilder::registerAggregators)
+            .setParsedReader(ParsedContour::fromXContent));
   }
 }

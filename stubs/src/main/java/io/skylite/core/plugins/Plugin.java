@@ -3,6 +3,7 @@ package io.skylite.core.plugins;
 import io.skylite.common.processor.AbstractProcessor;
 import io.skylite.core.action.ActionType;
 import io.skylite.core.action.support.TransportAction;
+import io.skylite.core.aggregations.AggregationSpec;
 import io.skylite.core.rest.RestHandler;
 import java.util.List;
 import java.util.Map;
@@ -33,5 +34,9 @@ public interface Plugin {
   /** Ingest processor factories, by processor type. */
   default Map<String, AbstractProcessor.Factory<?>> getIngestProcessors() {
     return Map.of();
+  }
+
+  default List<AggregationSpec> getAggregations() {
+    return List.of();
   }
 }
