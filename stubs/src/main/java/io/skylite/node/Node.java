@@ -14,6 +14,8 @@ import io.skylite.core.rest.RestRequest;
 import io.skylite.core.rest.RestResponse;
 import io.skylite.core.rest.RestStatus;
 import io.skylite.core.search.SearchService;
+import io.skylite.core.search.pipeline.RestPutSearchPipelineAction;
+import io.skylite.core.search.pipeline.SearchPipelineService;
 import io.skylite.core.xcontent.XContentBuilder;
 import io.skylite.node.rest.RestCreateIndexAction;
 import io.skylite.node.rest.RestGetAction;
@@ -66,8 +68,10 @@ public final class Node implements Closeable {
 
   private Node(List<Plugin> plugins, int port) throws IOException {
     IngestService ingest = new IngestService(plugins);
+    SearchPipelineService searchPipelines = new SearchPipelineService(plugins);
     List.of(new RestCreateIndexAction(), new RestIndexAction(ingest), new RestGetAction(),
-        new RestSearchAction(), new RestPutPipelineAction(ingest)).forEach(this::register);
+        new RestSearchAction(searchPipelines), new RestPutPipelineAction(ingest),
+        new RestPutSearchPipelineAction(searchPipelines)).forEach(this::register);
     QueryRegistry.register(QueryRegistry.HOST_QUERIES, writeables);
     for (Plugin plugin : plugins) {
       plugin.getRestHandlers().forEach(this::register);

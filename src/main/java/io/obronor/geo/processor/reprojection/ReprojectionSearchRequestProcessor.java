@@ -83,13 +83,13 @@ public class ReprojectionSearchRequestProcessor extends BaseReprojectionProcesso
             from[0] = tl.getLon();
             from[1] = tl.getLat();
             crsHandler.reproject(from, to, getTolerance());
-            tl.reset(to[0], to[1]);
+            tl.reset(to[1], to[0]);
 
             GeoPoint br = bboxQuery.bottomRight();
             from[0] = br.getLon();
             from[1] = br.getLat();
             crsHandler.reproject(from, to, getTolerance());
-            br.reset(to[0], to[1]);
+            br.reset(to[1], to[0]);
 
             return bboxQuery;
         }

@@ -2,6 +2,9 @@ package io.skylite.core.plugins;
 
 import io.skylite.common.processor.AbstractProcessor;
 import io.skylite.core.rest.RestHandler;
+import io.skylite.core.search.pipeline.SearchProcessor;
+import io.skylite.core.search.pipeline.SearchRequestProcessor;
+import io.skylite.core.search.pipeline.SearchResponseProcessor;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +24,18 @@ public interface Plugin {
 
   /** Ingest processor factories, by processor type. */
   default Map<String, AbstractProcessor.Factory<?>> getIngestProcessors() {
+    return Map.of();
+  }
+
+  /** Search request processor factories, by processor type. */
+  default Map<String, SearchProcessor.Factory<? extends SearchRequestProcessor>>
+      getSearchRequestProcessors() {
+    return Map.of();
+  }
+
+  /** Search response processor factories, by processor type. */
+  default Map<String, SearchProcessor.Factory<? extends SearchResponseProcessor>>
+      getSearchResponseProcessors() {
     return Map.of();
   }
 }

@@ -82,6 +82,11 @@ public class BoolQueryBuilder extends AbstractQueryBuilder<BoolQueryBuilder> {
     return clauses.get(3);
   }
 
+  @Override
+  public List<QueryBuilder> innerQueries() {
+    return clauses.stream().flatMap(List::stream).toList();
+  }
+
   public BoolQueryBuilder minimumShouldMatch(int minimumShouldMatch) {
     this.minimumShouldMatch = minimumShouldMatch;
     return this;

@@ -4,6 +4,7 @@ import io.skylite.core.common.io.stream.NamedWriteable;
 import io.skylite.core.xcontent.ToXContentObject;
 import io.skylite.core.xcontent.XContentParser;
 import java.io.IOException;
+import java.util.List;
 import org.apache.lucene.search.Query;
 
 /**
@@ -15,6 +16,24 @@ public interface QueryBuilder extends NamedWriteable, ToXContentObject {
 
   /** This builder, or a rewritten one; rewriting stops when the same instance comes back. */
   QueryBuilder rewrite(QueryRewriteContext context) throws IOException;
+
+  /** The builders nested in this one (a bool query's clauses); none by default. */
+  default List<QueryBuilder> innerQueries() {
+    return List.of();
+  }
+
+  /**
+   * Hands this builder to the visitor, then each nested builder, down the tree, to a fresh visitor
+   * of the same kind; returns the visitor's answer for this builder.
+   */
+  default <V extends CheckedQueryShapeVisitor<V, R, E>, R, E extends Exception> R visit(
+      CheckedQueryShapeVisitor<V, R, E> visitor) throws E {
+    R result = visitor.visit(this);
+    for (QueryBuilder inner : innerQueries()) {
+      inner.visit(visitor.newInstance());
+    }
+    return result;
+  }
 
   /** Parses {@code {"<name>": {...}}} through the registered queries. */
   static QueryBuilder parseInnerQueryBuilder(XContentParser parser) throws IOException {
