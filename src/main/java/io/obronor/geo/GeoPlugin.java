@@ -5,7 +5,10 @@ import io.obronor.geo.ogc.RestOgcItemsAction;
 import io.obronor.geo.ogc.RestOgcLandingAction;
 import io.obronor.geo.processor.EllipseProcessor;
 import io.obronor.geo.processor.reprojection.BaseReprojectionProcessor;
+import io.obronor.geo.processor.reprojection.RasterReprojectionSearchResponseProcessor;
 import io.obronor.geo.processor.reprojection.ReprojectionIngestProcessor;
+import io.obronor.geo.processor.reprojection.ReprojectionSearchRequestProcessor;
+import io.obronor.geo.processor.reprojection.ReprojectionSearchResponseProcessor;
 import io.obronor.geo.processor.simplify.BaseSimplifyProcessor;
 import io.obronor.geo.processor.simplify.SimplifyIngestProcessor;
 import io.obronor.geo.routing.GraphBuildAction;
@@ -19,6 +22,9 @@ import io.obronor.geo.routing.TransportGraphReachableAction;
 import io.obronor.geo.routing.TransportGraphStatsAction;
 import io.obronor.geo.routing.TransportRouteAction;
 import io.obronor.geo.search.query.RoadDistanceQueryBuilder;
+import io.obronor.geo.processor.simplify.SimplifySearchRequestProcessor;
+import io.obronor.geo.processor.simplify.SimplifySearchResponseProcessor;
+import io.obronor.geo.search.query.ShapeQueryBuilder;
 import io.skylite.common.processor.AbstractProcessor;
 import io.skylite.core.geo.routing.RouteAction;
 import io.obronor.geo.search.aggregations.metrics.contour.ContourAggregationBuilder;
@@ -37,6 +43,9 @@ import io.skylite.core.aggregations.AggregationSpec;
 import io.skylite.core.plugins.Plugin;
 import io.skylite.core.plugins.QuerySpec;
 import io.skylite.core.rest.RestHandler;
+import io.skylite.core.search.pipeline.SearchProcessor;
+import io.skylite.core.search.pipeline.SearchRequestProcessor;
+import io.skylite.core.search.pipeline.SearchResponseProcessor;
 import java.util.List;
 import java.util.Map;
 
@@ -64,8 +73,11 @@ public class GeoPlugin implements Plugin {
 
   @Override
   public List<QuerySpec<?>> getQueries() {
-    return List.of(new QuerySpec<>(RoadDistanceQueryBuilder.NAME, RoadDistanceQueryBuilder::new,
-        RoadDistanceQueryBuilder::fromXContent));
+    return List.of(
+        new QuerySpec<>(RoadDistanceQueryBuilder.NAME, RoadDistanceQueryBuilder::new,
+            RoadDistanceQueryBuilder::fromXContent),
+        new QuerySpec<>(ShapeQueryBuilder.NAME, ShapeQueryBuilder::new,
+            ShapeQueryBuilder::fromXContent));
   }
 
   @Override
@@ -108,5 +120,26 @@ public class GeoPlugin implements Plugin {
             .addResultReader(InternalContour::new)
             .setAggregatorRegistrar(ContourAggregationBuilder::registerAggregators)
             .setParsedReader(ParsedContour::fromXContent));
+  }
+
+  @Override
+  public Map<String, SearchProcessor.Factory<? extends SearchRequestProcessor>>
+      getSearchRequestProcessors() {
+    return Map.of(
+        BaseSimplifyProcessor.TYPE.getPreferredName(), new SimplifySearchRequestProcessor.Factory(),
+        BaseReprojectionProcessor.TYPE.getPreferredName(),
+        new ReprojectionSearchRequestProcessor.Factory());
+  }
+
+  @Override
+  public Map<String, SearchProcessor.Factory<? extends SearchResponseProcessor>>
+      getSearchResponseProcessors() {
+    return Map.of(
+        BaseSimplifyProcessor.TYPE.getPreferredName(),
+        new SimplifySearchResponseProcessor.Factory(),
+        BaseReprojectionProcessor.TYPE.getPreferredName(),
+        new ReprojectionSearchResponseProcessor.Factory(),
+        RasterReprojectionSearchResponseProcessor.TYPE.getPreferredName(),
+        new RasterReprojectionSearchResponseProcessor.Factory());
   }
 }

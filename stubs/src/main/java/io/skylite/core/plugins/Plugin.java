@@ -5,6 +5,9 @@ import io.skylite.core.action.ActionType;
 import io.skylite.core.action.support.TransportAction;
 import io.skylite.core.aggregations.AggregationSpec;
 import io.skylite.core.rest.RestHandler;
+import io.skylite.core.search.pipeline.SearchProcessor;
+import io.skylite.core.search.pipeline.SearchRequestProcessor;
+import io.skylite.core.search.pipeline.SearchResponseProcessor;
 import java.util.List;
 import java.util.Map;
 
@@ -38,5 +41,17 @@ public interface Plugin {
 
   default List<AggregationSpec> getAggregations() {
     return List.of();
+  }
+
+  /** Search request processor factories, by processor type. */
+  default Map<String, SearchProcessor.Factory<? extends SearchRequestProcessor>>
+      getSearchRequestProcessors() {
+    return Map.of();
+  }
+
+  /** Search response processor factories, by processor type. */
+  default Map<String, SearchProcessor.Factory<? extends SearchResponseProcessor>>
+      getSearchResponseProcessors() {
+    return Map.of();
   }
 }
