@@ -25,7 +25,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.lucene.document.XYShape;
+import org.apache.lucene.geo.XYGeometry;
 import org.apache.lucene.geo.XYLine;
+import org.apache.lucene.geo.XYPoint;
 import org.apache.lucene.geo.XYPolygon;
 import org.apache.lucene.index.IndexableField;
 
@@ -41,6 +43,21 @@ public class ShapeIndexer {
 
     public List<IndexableField> indexShape(Geometry geometry) {
         List<IndexableField> fields = new ArrayList<>();
+        for (XYGeometry g : xyGeometries(geometry)) {
+            if (g instanceof XYPoint p) {
+                fields.addAll(Arrays.asList(XYShape.createIndexableFields(fieldName, p.getX(), p.getY())));
+            } else if (g instanceof XYLine line) {
+                fields.addAll(Arrays.asList(XYShape.createIndexableFields(fieldName, line)));
+            } else {
+                fields.addAll(Arrays.asList(XYShape.createIndexableFields(fieldName, (XYPolygon) g, true)));
+            }
+        }
+        return fields;
+    }
+
+    /** Lucene's planar geometries of a shape: points, lines and polygons. */
+    public static List<XYGeometry> xyGeometries(Geometry geometry) {
+        List<XYGeometry> out = new ArrayList<>();
         geometry.visit(new GeometryVisitor<Void, RuntimeException>() {
             @Override
             public Void visit(Circle c) {
@@ -62,7 +79,7 @@ public class ShapeIndexer {
 
             @Override
             public Void visit(Line line) {
-                add(XYShape.createIndexableFields(fieldName, new XYLine(floats(line.getX()), floats(line.getY()))));
+                out.add(new XYLine(floats(line.getX()), floats(line.getY())));
                 return null;
             }
 
@@ -88,7 +105,7 @@ public class ShapeIndexer {
 
             @Override
             public Void visit(Point p) {
-                add(XYShape.createIndexableFields(fieldName, (float) p.getX(), (float) p.getY()));
+                out.add(new XYPoint((float) p.getX(), (float) p.getY()));
                 return null;
             }
 
@@ -99,8 +116,7 @@ public class ShapeIndexer {
                     holes[i] = new XYPolygon(floats(polygon.getHole(i).getX()), floats(polygon.getHole(i).getY()));
                 }
                 LinearRing shell = polygon.getPolygon();
-                add(XYShape.createIndexableFields(fieldName,
-                        new XYPolygon(floats(shell.getX()), floats(shell.getY()), holes), true));
+                out.add(new XYPolygon(floats(shell.getX()), floats(shell.getY()), holes));
                 return null;
             }
 
@@ -108,15 +124,11 @@ public class ShapeIndexer {
             public Void visit(Rectangle r) {
                 float[] x = floats(new double[] { r.getMinX(), r.getMaxX(), r.getMaxX(), r.getMinX(), r.getMinX() });
                 float[] y = floats(new double[] { r.getMinY(), r.getMinY(), r.getMaxY(), r.getMaxY(), r.getMinY() });
-                add(XYShape.createIndexableFields(fieldName, new XYPolygon(x, y), true));
+                out.add(new XYPolygon(x, y));
                 return null;
             }
-
-            private void add(IndexableField[] more) {
-                fields.addAll(Arrays.asList(more));
-            }
         });
-        return fields;
+        return out;
     }
 
     private static float[] floats(double[] values) {

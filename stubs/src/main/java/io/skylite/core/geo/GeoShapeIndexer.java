@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.apache.lucene.document.LatLonShape;
+import org.apache.lucene.geo.LatLonGeometry;
 import org.apache.lucene.index.IndexableField;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Envelope;
@@ -45,6 +46,23 @@ public class GeoShapeIndexer {
 
   public List<IndexableField> indexShape(Geometry geometry) {
     List<IndexableField> fields = new ArrayList<>();
+    for (LatLonGeometry g : latLonGeometries(geometry)) {
+      if (g instanceof org.apache.lucene.geo.Point p) {
+        fields.addAll(Arrays.asList(
+            LatLonShape.createIndexableFields(fieldName, p.getLat(), p.getLon())));
+      } else if (g instanceof org.apache.lucene.geo.Line line) {
+        fields.addAll(Arrays.asList(LatLonShape.createIndexableFields(fieldName, line)));
+      } else {
+        fields.addAll(Arrays.asList(LatLonShape.createIndexableFields(
+            fieldName, (org.apache.lucene.geo.Polygon) g, true)));
+      }
+    }
+    return fields;
+  }
+
+  /** Lucene's points, lines and polygons of a shape, cut at the dateline where it crosses it. */
+  public static List<LatLonGeometry> latLonGeometries(Geometry geometry) {
+    List<LatLonGeometry> out = new ArrayList<>();
     geometry.visit(new GeometryVisitor<Void, RuntimeException>() {
       @Override
       public Void visit(Circle c) {
@@ -70,8 +88,7 @@ public class GeoShapeIndexer {
       public Void visit(Line line) {
         double[] lons = unwrap(line.getX(), normalize(line.getX()[0]));
         if (inRange(lons)) {
-          add(LatLonShape.createIndexableFields(fieldName,
-              new org.apache.lucene.geo.Line(line.getY(), lons)));
+          out.add(new org.apache.lucene.geo.Line(line.getY(), lons));
         } else {
           cut(JTS.createLineString(coordinates(lons, line.getY())));
         }
@@ -100,7 +117,7 @@ public class GeoShapeIndexer {
 
       @Override
       public Void visit(Point p) {
-        add(LatLonShape.createIndexableFields(fieldName, p.getY(), normalize(p.getX())));
+        out.add(new org.apache.lucene.geo.Point(p.getY(), normalize(p.getX())));
         return null;
       }
 
@@ -120,8 +137,7 @@ public class GeoShapeIndexer {
           for (int i = 0; i < holes.length; i++) {
             luceneHoles[i] = new org.apache.lucene.geo.Polygon(polygon.getHole(i).getY(), holes[i]);
           }
-          add(LatLonShape.createIndexableFields(fieldName,
-              new org.apache.lucene.geo.Polygon(shell.getY(), lons, luceneHoles), true));
+          out.add(new org.apache.lucene.geo.Polygon(shell.getY(), lons, luceneHoles));
         } else {
           org.locationtech.jts.geom.LinearRing[] jtsHoles =
               new org.locationtech.jts.geom.LinearRing[holes.length];
@@ -146,8 +162,7 @@ public class GeoShapeIndexer {
 
       private void box(double west, double east, Rectangle r) {
         double[] lats = {r.getMinY(), r.getMinY(), r.getMaxY(), r.getMaxY(), r.getMinY()};
-        add(LatLonShape.createIndexableFields(fieldName,
-            new org.apache.lucene.geo.Polygon(lats, new double[] {west, east, east, west, west})));
+        out.add(new org.apache.lucene.geo.Polygon(lats, new double[] {west, east, east, west, west}));
       }
 
       /** Cuts a shape at the dateline, shifts each piece into [-180, 180] and indexes it. */
@@ -173,22 +188,17 @@ public class GeoShapeIndexer {
                 holes[h] = lucenePolygon(p.getInteriorRingN(h), shift);
               }
               org.apache.lucene.geo.Polygon shell = lucenePolygon(p.getExteriorRing(), shift);
-              add(LatLonShape.createIndexableFields(fieldName, new org.apache.lucene.geo.Polygon(
-                  shell.getPolyLats(), shell.getPolyLons(), holes), true));
+              out.add(new org.apache.lucene.geo.Polygon(
+                  shell.getPolyLats(), shell.getPolyLons(), holes));
             } else if (piece instanceof LineString l) {
               double[][] latLon = latLon(l, shift);
-              add(LatLonShape.createIndexableFields(fieldName,
-                  new org.apache.lucene.geo.Line(latLon[0], latLon[1])));
+              out.add(new org.apache.lucene.geo.Line(latLon[0], latLon[1]));
             }
           }
         }
       }
-
-      private void add(IndexableField[] more) {
-        fields.addAll(Arrays.asList(more));
-      }
     });
-    return fields;
+    return out;
   }
 
   private static org.apache.lucene.geo.Polygon lucenePolygon(LineString ring, double shift) {

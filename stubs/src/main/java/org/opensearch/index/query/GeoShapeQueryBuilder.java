@@ -1,27 +1,13 @@
 package org.opensearch.index.query;
 
-import io.skylite.common.geometry.Circle;
-import io.skylite.common.geometry.Ellipse;
 import io.skylite.common.geometry.Geometry;
-import io.skylite.common.geometry.GeometryCollection;
-import io.skylite.common.geometry.GeometryVisitor;
-import io.skylite.common.geometry.Line;
-import io.skylite.common.geometry.LinearRing;
-import io.skylite.common.geometry.MultiLine;
-import io.skylite.common.geometry.MultiPoint;
-import io.skylite.common.geometry.MultiPolygon;
-import io.skylite.common.geometry.Point;
-import io.skylite.common.geometry.Polygon;
-import io.skylite.common.geometry.Rectangle;
 import io.skylite.core.common.io.stream.StreamInput;
-import io.skylite.core.geo.CircleUtils;
+import io.skylite.core.geo.GeoShapeIndexer;
 import io.skylite.core.index.query.QueryShardContext;
 import io.skylite.core.index.query.QueryShardException;
 import io.skylite.core.mapper.MappedFieldType;
 import io.skylite.core.xcontent.XContentParser;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import org.apache.lucene.document.LatLonPoint;
 import org.apache.lucene.document.LatLonShape;
 import org.apache.lucene.geo.LatLonGeometry;
@@ -59,7 +45,7 @@ public class GeoShapeQueryBuilder extends AbstractGeometryQueryBuilder<GeoShapeQ
       throw new QueryShardException(context.getFullyQualifiedIndex(),
           "failed to find geo field [" + fieldName + "]");
     }
-    LatLonGeometry[] geometries = latLon(shape).toArray(LatLonGeometry[]::new);
+    LatLonGeometry[] geometries = GeoShapeIndexer.latLonGeometries(shape).toArray(LatLonGeometry[]::new);
     return switch (type.typeName()) {
       case "geo_shape" ->
           LatLonShape.newGeometryQuery(fieldName, relation.getLuceneRelation(), geometries);
@@ -69,83 +55,5 @@ public class GeoShapeQueryBuilder extends AbstractGeometryQueryBuilder<GeoShapeQ
           + fieldName + "] is of type [" + type.typeName() + "], but [" + NAME
           + "] needs a geo_shape or geo_point field");
     };
-  }
-
-  /** Lucene's geometries of a shape; Lucene checks their ranges. */
-  private static List<LatLonGeometry> latLon(Geometry shape) {
-    List<LatLonGeometry> out = new ArrayList<>();
-    shape.visit(new GeometryVisitor<Void, RuntimeException>() {
-      @Override
-      public Void visit(Circle c) {
-        out.add(new org.apache.lucene.geo.Circle(c.getY(), c.getX(), c.getRadiusMeters()));
-        return null;
-      }
-
-      @Override
-      public Void visit(Ellipse e) {
-        return CircleUtils.ellipseToRegularGeoShapePolygon(e, 64).visit(this);
-      }
-
-      @Override
-      public Void visit(GeometryCollection<?> collection) {
-        for (Geometry g : collection) {
-          g.visit(this);
-        }
-        return null;
-      }
-
-      @Override
-      public Void visit(Line line) {
-        out.add(new org.apache.lucene.geo.Line(line.getY(), line.getX()));
-        return null;
-      }
-
-      @Override
-      public Void visit(LinearRing ring) {
-        return visit((Line) ring);
-      }
-
-      @Override
-      public Void visit(MultiLine multiLine) {
-        return visit((GeometryCollection<?>) multiLine);
-      }
-
-      @Override
-      public Void visit(MultiPoint multiPoint) {
-        return visit((GeometryCollection<?>) multiPoint);
-      }
-
-      @Override
-      public Void visit(MultiPolygon multiPolygon) {
-        return visit((GeometryCollection<?>) multiPolygon);
-      }
-
-      @Override
-      public Void visit(Point p) {
-        out.add(new org.apache.lucene.geo.Point(p.getY(), p.getX()));
-        return null;
-      }
-
-      @Override
-      public Void visit(Polygon polygon) {
-        org.apache.lucene.geo.Polygon[] holes =
-            new org.apache.lucene.geo.Polygon[polygon.getNumberOfHoles()];
-        for (int i = 0; i < holes.length; i++) {
-          holes[i] = new org.apache.lucene.geo.Polygon(polygon.getHole(i).getY(),
-              polygon.getHole(i).getX());
-        }
-        out.add(new org.apache.lucene.geo.Polygon(polygon.getPolygon().getY(),
-            polygon.getPolygon().getX(), holes));
-        return null;
-      }
-
-      @Override
-      public Void visit(Rectangle r) {
-        out.add(new org.apache.lucene.geo.Rectangle(r.getMinY(), r.getMaxY(), r.getMinX(),
-            r.getMaxX()));
-        return null;
-      }
-    });
-    return out;
   }
 }
