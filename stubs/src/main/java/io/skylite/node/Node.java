@@ -15,7 +15,6 @@ import io.skylite.core.rest.RestRequest;
 import io.skylite.core.rest.RestResponse;
 import io.skylite.core.rest.RestStatus;
 import io.skylite.core.search.SearchService;
-import io.skylite.core.search.pipeline.RestPutSearchPipelineAction;
 import io.skylite.core.search.pipeline.SearchPipelineService;
 import io.skylite.core.xcontent.XContentBuilder;
 import io.skylite.node.rest.RestCreateIndexAction;
@@ -72,8 +71,10 @@ public final class Node implements Closeable {
     ActionModule actions = new ActionModule(writeables, indicesService);
     SearchPipelineService searchPipelines = new SearchPipelineService(plugins);
     List.of(new RestCreateIndexAction(), new RestIndexAction(ingest), new RestGetAction(),
-        new RestSearchAction(searchPipelines), new RestPutPipelineAction(ingest),
-        new RestPutSearchPipelineAction(searchPipelines)).forEach(this::register);
+        new RestSearchAction(searchPipelines),
+        new RestPutPipelineAction("/_ingest/pipeline/{id}", ingest::putPipeline),
+        new RestPutPipelineAction("/_search/pipeline/{id}", searchPipelines::putPipeline))
+        .forEach(this::register);
     QueryRegistry.register(QueryRegistry.HOST_QUERIES, writeables);
     client.searchService().addPhase(new AggregationModule(plugins, writeables));
     for (Plugin plugin : plugins) {

@@ -1,32 +1,37 @@
 package io.skylite.core.ingest;
 
 import io.skylite.core.client.node.NodeClient;
-import io.skylite.core.rest.RestHandler;
 import io.skylite.core.rest.RestRequest;
 import io.skylite.core.rest.RestStatus;
 import io.skylite.core.xcontent.XContentParser;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import org.opensearch.rest.BaseRestHandler;
 import org.opensearch.rest.BytesRestResponse;
 
-/** Stand-in for the host's {@code PUT /_ingest/pipeline/{id}}. */
+/**
+ * Stand-in for the host's {@code PUT /_ingest/pipeline/{id}} and {@code PUT /_search/pipeline/{id}}:
+ * the body goes to the pipeline service of the path.
+ */
 public class RestPutPipelineAction extends BaseRestHandler {
-  private final IngestService ingest;
+  private final String path;
+  private final BiConsumer<String, Map<String, Object>> pipelines;
 
-  public RestPutPipelineAction(IngestService ingest) {
-    this.ingest = ingest;
+  public RestPutPipelineAction(String path, BiConsumer<String, Map<String, Object>> pipelines) {
+    this.path = path;
+    this.pipelines = pipelines;
   }
 
   @Override
   public List<Route> routes() {
-    return List.of(new Route(RestRequest.Method.PUT, "/_ingest/pipeline/{id}"));
+    return List.of(new Route(RestRequest.Method.PUT, path));
   }
 
   @Override
   public String getName() {
-    return "ingest_put_pipeline_action";
+    return "put_pipeline_action";
   }
 
   @Override
@@ -36,7 +41,7 @@ public class RestPutPipelineAction extends BaseRestHandler {
     try (XContentParser parser = request.contentOrSourceParamParser()) {
       body = parser.map();
     }
-    ingest.putPipeline(request.param("id"), body);
+    pipelines.accept(request.param("id"), body);
     return channel -> channel.sendResponse(new BytesRestResponse(RestStatus.OK,
         channel.newBuilder().startObject().field("acknowledged", true).endObject()));
   }

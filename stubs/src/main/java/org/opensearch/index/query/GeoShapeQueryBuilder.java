@@ -45,7 +45,8 @@ public class GeoShapeQueryBuilder extends AbstractGeometryQueryBuilder<GeoShapeQ
       throw new QueryShardException(context.getFullyQualifiedIndex(),
           "failed to find geo field [" + fieldName + "]");
     }
-    LatLonGeometry[] geometries = GeoShapeIndexer.latLonGeometries(shape).toArray(LatLonGeometry[]::new);
+    LatLonGeometry[] geometries =
+        GeoShapeIndexer.latLonGeometries(shape).toArray(LatLonGeometry[]::new);
     return switch (type.typeName()) {
       case "geo_shape" ->
           LatLonShape.newGeometryQuery(fieldName, relation.getLuceneRelation(), geometries);
