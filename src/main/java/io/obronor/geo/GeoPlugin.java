@@ -1,5 +1,6 @@
 package io.obronor.geo;
 
+import io.obronor.geo.mvt.RestMvtAction;
 import io.obronor.geo.ogc.RestOgcCollectionsAction;
 import io.obronor.geo.ogc.RestOgcItemsAction;
 import io.obronor.geo.ogc.RestOgcLandingAction;
@@ -21,6 +22,8 @@ import io.obronor.geo.routing.TransportRouteAction;
 import io.obronor.geo.search.query.RoadDistanceQueryBuilder;
 import io.skylite.common.processor.AbstractProcessor;
 import io.skylite.core.geo.routing.RouteAction;
+import io.obronor.geo.search.aggregations.bucket.geogrid.GeoTileGridAggregationBuilder;
+import io.obronor.geo.search.aggregations.bucket.geogrid.InternalGeoTileGrid;
 import io.obronor.geo.search.aggregations.metrics.contour.ContourAggregationBuilder;
 import io.obronor.geo.search.aggregations.metrics.contour.InternalContour;
 import io.obronor.geo.search.aggregations.metrics.contour.ParsedContour;
@@ -50,7 +53,8 @@ public class GeoPlugin implements Plugin {
   public List<RestHandler> getRestHandlers() {
     return List.of(
         new RestOgcLandingAction(), new RestOgcCollectionsAction(), new RestOgcItemsAction(),
-        new RestGraphBuildAction(), new RestGraphStatsAction(), new RestRouteAction());
+        new RestGraphBuildAction(), new RestGraphStatsAction(), new RestRouteAction(),
+        new RestMvtAction());
   }
 
   @Override
@@ -107,6 +111,12 @@ public class GeoPlugin implements Plugin {
                 ContourAggregationBuilder.PARSER)
             .addResultReader(InternalContour::new)
             .setAggregatorRegistrar(ContourAggregationBuilder::registerAggregators)
-            .setParsedReader(ParsedContour::fromXContent));
+            .setParsedReader(ParsedContour::fromXContent),
+        new AggregationSpec(
+                GeoTileGridAggregationBuilder.NAME,
+                GeoTileGridAggregationBuilder::new,
+                GeoTileGridAggregationBuilder.PARSER)
+            .addResultReader(InternalGeoTileGrid::new)
+            .setAggregatorRegistrar(GeoTileGridAggregationBuilder::registerAggregators));
   }
 }

@@ -68,7 +68,8 @@ final class TileRenderer {
         SearchHit[] hits,
         String geoPointField,
         List<String> attributeFields,
-        int tolerance
+        int tolerance,
+        double simplify
     ) {
         int count = 0;
         for (SearchHit hit : hits) {
@@ -87,7 +88,7 @@ final class TileRenderer {
             // Decode every value the field may hold.
             Map<MvtWriter.GeometryType, List<int[]>> parts = new LinkedHashMap<>();
             for (Object value : geoValues) {
-                collect(value, parts, tolerance);
+                collect(value, parts, tolerance, simplify);
             }
             if (parts.isEmpty()) {
                 continue;
@@ -109,7 +110,7 @@ final class TileRenderer {
      * lines and polygons). A value that is no GeoJSON shape is decoded as a bare
      * point: a "lat,lon" or geohash string, or a {@code {lon, lat}} map.
      */
-    private void collect(Object value, Map<MvtWriter.GeometryType, List<int[]>> parts, int tolerance) {
+    private void collect(Object value, Map<MvtWriter.GeometryType, List<int[]>> parts, int tolerance, double simplify) {
         List<GeoJson.Shape> shapes = GeoJson.read(value);
         if (shapes.isEmpty()) {
             // A bare point (geo_point string or a bare {lon, lat} map) is no
@@ -131,8 +132,10 @@ final class TileRenderer {
                 }
                 case LINE -> {
                     for (List<double[]> line : shape.rings()) {
-                        addPath(MvtWriter.GeometryType.LINE_STRING, project(line), parts, tolerance,
-                            false, true);
+                        for (int[] run : TileClip.clipLine(project(line), -tolerance, extent + tolerance)) {
+                            addPath(MvtWriter.GeometryType.LINE_STRING, run, parts, tolerance,
+                                false, true);
+                        }
                     }
                 }
                 case POLYGON -> {
@@ -141,6 +144,24 @@ final class TileRenderer {
                         rings.add(project(ring));
                     }
                     if (!overlapsTile(rings, tolerance)) {
+                        continue;
+                    }
+                    // Rings are clipped to the buffered tile; a hole clipped away is dropped, an
+                    // outer ring clipped away drops the polygon.
+                    int[] outer = TileClip.clipRing(rings.get(0), -tolerance, extent + tolerance);
+                    if (outer == null) {
+                        continue;
+                    }
+                    List<int[]> holes = new ArrayList<>();
+                    for (int[] hole : rings.subList(1, rings.size())) {
+                        int[] clipped = TileClip.clipRing(hole, -tolerance, extent + tolerance);
+                        if (clipped != null) {
+                            holes.add(clipped);
+                        }
+                    }
+                    rings = new ArrayList<>(List.of(outer));
+                    rings.addAll(holes);
+                    if (simplify > 0 && (rings = TileSimplifier.simplifyPolygon(outer, holes, simplify)) == null) {
                         continue;
                     }
                     for (int i = 0; i < rings.size(); i++) {

@@ -43,6 +43,7 @@ public class TileRequest {
     static final ParseField AGGREGATIONS_FIELD = new ParseField("aggregations");
     static final ParseField GRAPH_FIELD = new ParseField("graph");
     static final ParseField GRID_METRICS_FIELD = new ParseField("grid_metrics");
+    static final ParseField SIMPLIFY_FIELD = new ParseField("simplify");
 
     public static final int DEFAULT_SIZE = 10000;
     public static final int MAX_SIZE = 100_000;
@@ -70,6 +71,7 @@ public class TileRequest {
         PARSER.declareInt(TileRequest::buffer, BUFFER_FIELD);
         PARSER.declareBoolean(TileRequest::exactBounds, EXACT_BOUNDS_FIELD);
         PARSER.declareBoolean(TileRequest::trackTotalHits, TRACK_TOTAL_HITS_FIELD);
+        PARSER.declareDouble(TileRequest::simplify, SIMPLIFY_FIELD);
         PARSER.declareField(
             TileRequest::aggregations,
             (ContextParser<Void, AggregatorFactories.Builder>) (p, c) -> AggregatorFactories.parseAggregators(p),
@@ -110,6 +112,7 @@ public class TileRequest {
     private int buffer = DEFAULT_BUFFER;
     private boolean exactBounds = false;
     private boolean trackTotalHits = true;
+    private double simplify = 0;
     private AggregatorFactories.Builder aggregations;
     private AggregatorFactories.Builder gridMetrics;
     private GraphLayerRequest graph;
@@ -179,6 +182,19 @@ public class TileRequest {
             throw new IllegalArgumentException("[buffer] must be between 0 and [extent], but was [" + buffer + "]");
         }
         this.buffer = buffer;
+        return this;
+    }
+
+    /** Polygon simplification tolerance in tile units; 0 leaves polygons as clipped. */
+    public double simplify() {
+        return simplify;
+    }
+
+    public TileRequest simplify(double simplify) {
+        if (simplify < 0) {
+            throw new IllegalArgumentException("[simplify] must be at least 0, but was [" + simplify + "]");
+        }
+        this.simplify = simplify;
         return this;
     }
 

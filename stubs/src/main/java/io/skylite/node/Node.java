@@ -2,6 +2,8 @@ package io.skylite.node;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import io.skylite.core.action.graph.GraphNodesAction;
+import io.skylite.core.action.graph.TransportGraphNodesAction;
 import io.skylite.core.aggregations.AggregationModule;
 import io.skylite.core.client.node.NodeClient;
 import io.skylite.core.common.io.stream.NamedWriteableRegistry;
@@ -68,6 +70,7 @@ public final class Node implements Closeable {
   private Node(List<Plugin> plugins, int port) throws IOException {
     IngestService ingest = new IngestService(plugins);
     ActionModule actions = new ActionModule(writeables, indicesService);
+    actions.register(GraphNodesAction.INSTANCE, TransportGraphNodesAction.class);
     List.of(new RestCreateIndexAction(), new RestIndexAction(ingest), new RestGetAction(),
         new RestSearchAction(), new RestPutPipelineAction(ingest)).forEach(this::register);
     QueryRegistry.register(QueryRegistry.HOST_QUERIES, writeables);
