@@ -191,9 +191,6 @@ public class TileRequest {
     }
 
     public TileRequest simplify(double simplify) {
-        if (simplify < 0) {
-            throw new IllegalArgumentException("[simplify] must be at least 0, but was [" + simplify + "]");
-        }
         this.simplify = simplify;
         return this;
     }

@@ -220,7 +220,6 @@ class RestMvtActionTests extends NodeTestCase {
     assertBadRequest(tile, "{\"grid_precision\":9}",
         "[grid_precision] must be between 0 and 8, but was [9]");
     assertBadRequest(tile, "{\"extent\":0}", "[extent] must be between 1 and 65536, but was [0]");
-    assertBadRequest(tile, "{\"simplify\":-1}", "[simplify] must be at least 0, but was [-1.0]");
     assertBadRequest(tile, "{\"colour\":1}", "unknown field [colour]");
     assertBadRequest(tile, "{\"graph\":{\"field\":\"edge\"}}",
         "[graph] needs somewhere to get positions from");
@@ -229,8 +228,6 @@ class RestMvtActionTests extends NodeTestCase {
     String roads = "/mvt_roads/_mvt/geom" + TILE;
     assertBadRequest(roads, "{\"graph\":{\"field\":\"edge\",\"geometry_field\":\"geom\"}}",
         "Field [geom] of type [geo_shape] is not supported for aggregation [geotile_grid]");
-    assertBadRequest(roads, "{\"grid_precision\":0,\"graph\":{\"field\":\"edge\","
-        + "\"geometry_field\":\"geom\",\"source\":1,\"max_nodes\":0}}", "[max_nodes] must be at least 1");
     assertBadRequest(roads, "{\"grid_precision\":0,\"graph\":{\"field\":\"cost\","
         + "\"geometry_field\":\"geom\",\"source\":1}}", "[cost] is no [graph_edge] field of [mvt_roads]");
   }

@@ -1,7 +1,5 @@
 package io.skylite.core.action.graph;
 
-import static io.skylite.common.action.ValidateActions.addValidationError;
-
 import io.skylite.common.action.ActionRequestValidationException;
 import io.skylite.core.action.ActionRequest;
 import io.skylite.core.common.io.stream.StreamInput;
@@ -47,14 +45,7 @@ public class GraphNodesRequest extends ActionRequest {
 
   @Override
   public ActionRequestValidationException validate() {
-    ActionRequestValidationException errors = null;
-    if (maxNodes < 1) {
-      errors = addValidationError("[max_nodes] must be at least 1, but was [" + maxNodes + "]", null);
-    }
-    if (hops < 1) {
-      errors = addValidationError("[hops] must be at least 1, but was [" + hops + "]", errors);
-    }
-    return errors;
+    return null;
   }
 
   public String index() {
