@@ -3,12 +3,11 @@ package io.skylite.common.processor;
 import java.util.Map;
 
 /**
- * Stand-in for the host's base of pipeline processors (ingest and search): it holds the tag, the
- * description and the ignore-failure flag.
+ * Stand-in for the host's base of pipeline processors (ingest and search): it holds the tag and the
+ * ignore-failure flag.
  */
 public abstract class AbstractProcessor {
   protected final String tag;
-  protected final String description;
   private final boolean ignoreFailure;
 
   protected AbstractProcessor(String tag, String description) {
@@ -17,19 +16,10 @@ public abstract class AbstractProcessor {
 
   protected AbstractProcessor(String tag, String description, boolean ignoreFailure) {
     this.tag = tag;
-    this.description = description;
     this.ignoreFailure = ignoreFailure;
   }
 
   public abstract String getType();
-
-  public String getTag() {
-    return tag;
-  }
-
-  public String getDescription() {
-    return description;
-  }
 
   public boolean isIgnoreFailure() {
     return ignoreFailure;

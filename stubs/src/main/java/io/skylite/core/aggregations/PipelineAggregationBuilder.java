@@ -1,6 +1,4 @@
 package io.skylite.core.aggregations;
 
 /** Stand-in for the host's pipeline aggregation builder; the stand-in parses none. */
-public abstract class PipelineAggregationBuilder {
-  public abstract String getName();
-}
+public abstract class PipelineAggregationBuilder {}

@@ -47,7 +47,7 @@ public class MapperService {
             "No handler for type [" + type + "] declared on field [" + name + "]");
       }
       boolean docValues = !type.equals("binary") && !Boolean.FALSE.equals(params.get("doc_values"));
-      fields.put(name, new MappedFieldType(name, (String) type, docValues, params));
+      fields.put(name, new MappedFieldType(name, (String) type, docValues));
     }
   }
 

@@ -52,11 +52,6 @@ public class RestRequest {
     return params.get(key);
   }
 
-  public String param(String key, String defaultValue) {
-    String value = param(key);
-    return value == null ? defaultValue : value;
-  }
-
   public boolean paramAsBoolean(String key, boolean defaultValue) {
     String value = param(key);
     return value == null ? defaultValue : value.isEmpty() || Boolean.parseBoolean(value);

@@ -30,16 +30,8 @@ public class SearchHit implements ToXContentObject {
     this.source = source;
   }
 
-  public String getIndex() {
-    return index;
-  }
-
   public String getId() {
     return id;
-  }
-
-  public float getScore() {
-    return score;
   }
 
   /** The field of that name from the fields API or doc values, or null. */

@@ -61,11 +61,6 @@ public class JsonXContentParser implements XContentParser {
   }
 
   @Override
-  public Number numberValue() throws IOException {
-    return currentToken() == Token.VALUE_STRING ? Double.valueOf(text()) : parser.getNumberValue();
-  }
-
-  @Override
   public int intValue() throws IOException {
     return currentToken() == Token.VALUE_STRING ? Integer.parseInt(text()) : parser.getIntValue();
   }

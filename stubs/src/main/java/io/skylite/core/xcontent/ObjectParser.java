@@ -56,10 +56,6 @@ public class ObjectParser<V, C> extends AbstractObjectParser<V, C> implements Co
     return new ObjectParser<>(name, valueBuilder);
   }
 
-  public String getName() {
-    return name;
-  }
-
   @Override
   public <T> void declareField(
       BiConsumer<V, T> consumer, ContextParser<C, T> parser, ParseField field, ValueType type) {

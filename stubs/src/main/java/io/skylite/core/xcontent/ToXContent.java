@@ -13,11 +13,6 @@ public interface ToXContent {
   interface Params {
     String param(String key);
 
-    default String param(String key, String defaultValue) {
-      String value = param(key);
-      return value == null ? defaultValue : value;
-    }
-
     default boolean paramAsBoolean(String key, boolean defaultValue) {
       String value = param(key);
       return value == null ? defaultValue : value.isEmpty() || Boolean.parseBoolean(value);

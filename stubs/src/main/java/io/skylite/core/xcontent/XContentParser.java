@@ -19,10 +19,6 @@ public interface XContentParser extends Closeable {
     VALUE_BOOLEAN,
     VALUE_NULL,
     VALUE_EMBEDDED_OBJECT;
-
-    public boolean isValue() {
-      return ordinal() >= VALUE_STRING.ordinal();
-    }
   }
 
   Token nextToken() throws IOException;
@@ -32,8 +28,6 @@ public interface XContentParser extends Closeable {
   String currentName() throws IOException;
 
   String text() throws IOException;
-
-  Number numberValue() throws IOException;
 
   int intValue() throws IOException;
 

@@ -46,11 +46,6 @@ public class BoolQueryBuilder extends AbstractQueryBuilder<BoolQueryBuilder> {
     minimumShouldMatch = in.readBoolean() ? in.readVInt() : null;
   }
 
-  public BoolQueryBuilder must(QueryBuilder query) {
-    clauses.get(0).add(query);
-    return this;
-  }
-
   public BoolQueryBuilder filter(QueryBuilder query) {
     clauses.get(1).add(query);
     return this;
@@ -58,11 +53,6 @@ public class BoolQueryBuilder extends AbstractQueryBuilder<BoolQueryBuilder> {
 
   public BoolQueryBuilder should(QueryBuilder query) {
     clauses.get(2).add(query);
-    return this;
-  }
-
-  public BoolQueryBuilder mustNot(QueryBuilder query) {
-    clauses.get(3).add(query);
     return this;
   }
 
@@ -76,10 +66,6 @@ public class BoolQueryBuilder extends AbstractQueryBuilder<BoolQueryBuilder> {
 
   public List<QueryBuilder> should() {
     return clauses.get(2);
-  }
-
-  public List<QueryBuilder> mustNot() {
-    return clauses.get(3);
   }
 
   @Override

@@ -1,7 +1,6 @@
 package io.skylite.core.common.bytes;
 
 import io.skylite.core.xcontent.XContentBuilder;
-import java.nio.charset.StandardCharsets;
 
 /** Stand-in for the host's reference to bytes: here plainly an array. */
 public final class BytesReference {
@@ -17,13 +16,5 @@ public final class BytesReference {
 
   public byte[] toBytes() {
     return bytes;
-  }
-
-  public int length() {
-    return bytes.length;
-  }
-
-  public String utf8ToString() {
-    return new String(bytes, StandardCharsets.UTF_8);
   }
 }

@@ -3,16 +3,10 @@ package io.skylite.core.search.pipeline;
 import java.util.Map;
 
 /**
- * Stand-in for the host's search pipeline processor; type, tag, description and ignore-failure
- * come through {@link io.skylite.common.processor.AbstractProcessor}.
+ * Stand-in for the host's search pipeline processor; the ignore-failure flag comes through {@link
+ * io.skylite.common.processor.AbstractProcessor}.
  */
 public interface SearchProcessor {
-  String getType();
-
-  String getTag();
-
-  String getDescription();
-
   /** True when a failure of this processor is to be passed over, not fail the search. */
   boolean isIgnoreFailure();
 

@@ -19,10 +19,6 @@ public class StreamInput {
     this.registry = registry;
   }
 
-  public NamedWriteableRegistry namedWriteableRegistry() {
-    return registry;
-  }
-
   public byte readByte() throws IOException {
     return in.readByte();
   }
@@ -104,18 +100,9 @@ public class StreamInput {
     return type.getEnumConstants()[readVInt()];
   }
 
-  public <T> T readOptionalWriteable(Writeable.Reader<T> reader) throws IOException {
-    return readBoolean() ? reader.read(this) : null;
-  }
-
   public <C extends NamedWriteable> C readNamedWriteable(Class<C> category) throws IOException {
     String name = readString();
     return registry.reader(category, name).read(this);
-  }
-
-  public <C extends NamedWriteable> C readOptionalNamedWriteable(Class<C> category)
-      throws IOException {
-    return readBoolean() ? readNamedWriteable(category) : null;
   }
 
   public <T> List<T> readList(Writeable.Reader<T> reader) throws IOException {

@@ -93,23 +93,9 @@ public class StreamOutput {
     writeVInt(e.ordinal());
   }
 
-  public void writeOptionalWriteable(Writeable w) throws IOException {
-    writeBoolean(w != null);
-    if (w != null) {
-      w.writeTo(this);
-    }
-  }
-
   public void writeNamedWriteable(NamedWriteable w) throws IOException {
     writeString(w.getWriteableName());
     w.writeTo(this);
-  }
-
-  public void writeOptionalNamedWriteable(NamedWriteable w) throws IOException {
-    writeBoolean(w != null);
-    if (w != null) {
-      writeNamedWriteable(w);
-    }
   }
 
   public void writeList(List<? extends Writeable> list) throws IOException {
