@@ -14,7 +14,6 @@ import org.apache.lucene.index.LeafReaderContext;
 public abstract class Aggregator implements Releasable {
   protected final String name;
   protected final SearchExecutionContext context;
-  protected final Aggregator parent;
   private final Map<String, Object> metadata;
   protected Aggregator[] subAggregators = new Aggregator[0];
 
@@ -22,7 +21,6 @@ public abstract class Aggregator implements Releasable {
       String name, SearchExecutionContext context, Aggregator parent, Map<String, Object> metadata) {
     this.name = name;
     this.context = context;
-    this.parent = parent;
     this.metadata = metadata;
   }
 

@@ -7,7 +7,6 @@ import java.util.Map;
 /** Stand-in for the host's per-shard factory of an aggregation's aggregators. */
 public abstract class AggregatorFactory {
   protected final String name;
-  protected final AggregatorFactory parent;
   protected final AggregatorFactories factories;
   protected final Map<String, Object> metadata;
 
@@ -19,7 +18,6 @@ public abstract class AggregatorFactory {
       Map<String, Object> metadata)
       throws IOException {
     this.name = name;
-    this.parent = parent;
     this.metadata = metadata;
     this.factories = subFactoriesBuilder.build(context, this);
   }

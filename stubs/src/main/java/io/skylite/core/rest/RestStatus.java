@@ -7,7 +7,6 @@ public enum RestStatus {
   BAD_REQUEST(400),
   NOT_FOUND(404),
   METHOD_NOT_ALLOWED(405),
-  CONFLICT(409),
   INTERNAL_SERVER_ERROR(500);
 
   private final int status;
