@@ -21,12 +21,29 @@ public final class IngestService {
   }
 
   /** Makes the pipeline {@code {"processors":[{"<type>":{config}}]}} and keeps it under its id. */
-  @SuppressWarnings("unchecked")
   public void putPipeline(String id, Map<String, Object> body) {
     if (!(body.get("processors") instanceof List<?> entries)) {
       throw new IllegalArgumentException("[processors] required property is missing");
     }
-    List<IngestProcessor> processors = new ArrayList<>();
+    pipelines.put(id, makeProcessors(entries, factories,
+        (factory, tag, description, config) -> factory.create(factories, tag, description, config),
+        IngestProcessor.class));
+  }
+
+  /** Makes a processor with its type's factory, from its tag, description and other options. */
+  public interface Maker<F> {
+    Object make(F factory, String tag, String description, Map<String, Object> config)
+        throws Exception;
+  }
+
+  /**
+   * Makes each pipeline entry {@code {"<type>":{options}}} with the factory of its type, for ingest
+   * and search pipelines alike; every option must be read.
+   */
+  @SuppressWarnings("unchecked")
+  public static <F, P> List<P> makeProcessors(
+      List<?> entries, Map<String, F> factories, Maker<F> maker, Class<P> kind) {
+    List<P> processors = new ArrayList<>();
     for (Object entry : entries) {
       if (!(entry instanceof Map<?, ?> one) || one.size() != 1
           || !(one.values().iterator().next() instanceof Map<?, ?> options)) {
@@ -34,7 +51,7 @@ public final class IngestService {
             "a processor must be an object of one key, its type, holding its options: " + entry);
       }
       String type = (String) one.keySet().iterator().next();
-      AbstractProcessor.Factory<?> factory = factories.get(type);
+      F factory = factories.get(type);
       if (factory == null) {
         throw new IllegalArgumentException("No processor type exists with name [" + type + "]");
       }
@@ -43,7 +60,7 @@ public final class IngestService {
       String description = (String) config.remove("description");
       Object processor;
       try {
-        processor = factory.create(factories, tag, description, config);
+        processor = maker.make(factory, tag, description, config);
       } catch (IllegalArgumentException e) {
         throw e;
       } catch (Exception e) {
@@ -53,12 +70,9 @@ public final class IngestService {
         throw new IllegalArgumentException("processor [" + type + "] doesn't support one or more"
             + " provided configuration parameters " + config.keySet());
       }
-      if (!(processor instanceof IngestProcessor ingestProcessor)) {
-        throw new IllegalArgumentException("[" + type + "] is not an ingest processor");
-      }
-      processors.add(ingestProcessor);
+      processors.add(kind.cast(processor));
     }
-    pipelines.put(id, processors);
+    return processors;
   }
 
   /** Runs the pipeline's processors in order over the source and returns the changed source. */

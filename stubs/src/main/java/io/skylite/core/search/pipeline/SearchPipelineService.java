@@ -1,9 +1,9 @@
 package io.skylite.core.search.pipeline;
 
 import io.skylite.core.action.search.SearchResponse;
+import io.skylite.core.ingest.IngestService;
 import io.skylite.core.plugins.Plugin;
 import io.skylite.core.search.SearchRequest;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,43 +78,16 @@ public final class SearchPipelineService {
   @SuppressWarnings({"unchecked", "rawtypes"})
   private static <P> List<P> make(
       Object entries, Map<String, SearchProcessor.Factory<?>> factories, Class<P> kind) {
-    List<P> processors = new ArrayList<>();
     if (entries == null) {
-      return processors;
+      return List.of();
     }
     if (!(entries instanceof List<?> list)) {
       throw new IllegalArgumentException("search processors must be a list: " + entries);
     }
-    for (Object entry : list) {
-      if (!(entry instanceof Map<?, ?> one) || one.size() != 1
-          || !(one.values().iterator().next() instanceof Map<?, ?> options)) {
-        throw new IllegalArgumentException(
-            "a processor must be an object of one key, its type, holding its options: " + entry);
-      }
-      String type = (String) one.keySet().iterator().next();
-      SearchProcessor.Factory factory = factories.get(type);
-      if (factory == null) {
-        throw new IllegalArgumentException("No processor type exists with name [" + type + "]");
-      }
-      Map<String, Object> config = new HashMap<>((Map<String, Object>) options);
-      String tag = (String) config.remove("tag");
-      String description = (String) config.remove("description");
+    return IngestService.makeProcessors(list, factories, (factory, tag, description, config) -> {
       boolean ignoreFailure = Boolean.parseBoolean(String.valueOf(config.remove("ignore_failure")));
-      Object processor;
-      try {
-        processor = factory.create((Map) factories, tag, description, ignoreFailure, config,
-            new SearchProcessor.PipelineContext());
-      } catch (IllegalArgumentException e) {
-        throw e;
-      } catch (Exception e) {
-        throw new IllegalArgumentException(e.getMessage(), e);
-      }
-      if (!config.isEmpty()) {
-        throw new IllegalArgumentException("processor [" + type + "] doesn't support one or more"
-            + " provided configuration parameters " + config.keySet());
-      }
-      processors.add(kind.cast(processor));
-    }
-    return processors;
+      return factory.create((Map) factories, tag, description, ignoreFailure, config,
+          new SearchProcessor.PipelineContext());
+    }, kind);
   }
 }
