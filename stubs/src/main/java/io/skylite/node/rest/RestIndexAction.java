@@ -3,7 +3,6 @@ package io.skylite.node.rest;
 import io.skylite.core.client.node.NodeClient;
 import io.skylite.core.index.IndexNotFoundException;
 import io.skylite.core.ingest.IngestService;
-import io.skylite.core.rest.RestHandler;
 import io.skylite.core.rest.RestRequest;
 import io.skylite.core.rest.RestStatus;
 import io.skylite.core.xcontent.XContentHelper;

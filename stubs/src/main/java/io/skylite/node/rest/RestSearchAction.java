@@ -5,7 +5,6 @@ import io.skylite.core.action.search.SearchResponse;
 import io.skylite.core.action.support.IndicesOptions;
 import io.skylite.core.client.node.NodeClient;
 import io.skylite.core.common.Strings;
-import io.skylite.core.rest.RestHandler;
 import io.skylite.core.rest.RestRequest;
 import io.skylite.core.search.SearchRequest;
 import io.skylite.core.search.builder.SearchSourceBuilder;
