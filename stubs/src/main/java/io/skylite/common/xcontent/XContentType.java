@@ -1,15 +1,14 @@
 package io.skylite.common.xcontent;
 
-import io.skylite.core.xcontent.JsonXContentParser;
 import io.skylite.core.xcontent.MediaType;
 import io.skylite.core.xcontent.XContent;
 
 /** Stand-in for the host's content types; JSON is the only one. */
-public enum XContentType implements MediaType {
+public enum XContentType implements MediaType, XContent {
   JSON;
 
   @Override
   public XContent xContent() {
-    return JsonXContentParser::new;
+    return this;
   }
 }

@@ -1,8 +1,4 @@
 package io.skylite.core.xcontent;
 
-import java.io.IOException;
-
-/** Stand-in for the host's content format; JSON is the only one. */
-public interface XContent {
-  XContentParser createParser(byte[] content) throws IOException;
-}
+/** Stand-in for the host's content format; JSON is the only one, so it is a type only. */
+public interface XContent {}
