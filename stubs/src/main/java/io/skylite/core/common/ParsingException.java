@@ -4,10 +4,13 @@ import io.skylite.core.SkyliteException;
 import io.skylite.core.rest.RestStatus;
 import io.skylite.core.xcontent.XContentLocation;
 
-/** Stand-in for the host's error in a request body, at a place in it. */
+/**
+ * Stand-in for the host's error in a request body, at a place in it; the message is kept as given
+ * (the host reports the place apart from it).
+ */
 public class ParsingException extends SkyliteException {
   public ParsingException(XContentLocation location, String message, Throwable cause) {
-    super(location == null ? message : "[" + location + "] " + message, cause);
+    super(message, cause);
   }
 
   public ParsingException(XContentLocation location, String message) {
