@@ -163,7 +163,7 @@ public final class Node implements Closeable {
         new RestRequest(method, decode(rawPath), params, queryParams, body);
     Channel channel = new Channel(exchange, request);
     if (match == null) {
-      RestStatus status = pathMatched ? RestStatus.METHOD_NOT_ALLOWED : RestStatus.BAD_REQUEST;
+      RestStatus status = pathMatched ? RestStatus.METHOD_NOT_ALLOWED : RestStatus.NOT_FOUND;
       channel.sendResponse(
           new BytesRestResponse(
               status,
