@@ -182,7 +182,8 @@ public final class OpeningHours implements OpenSchedule {
             return List.of(new long[]{PlanTime.startOfDay(from, zone), PlanTime.startOfDay(to.plusDays(1), zone)});
         }
         List<long[]> intervals = new ArrayList<>();
-        for (LocalDate date = from; !date.isAfter(to); date = date.plusDays(1)) {
+        // From the day before, whose overnight ranges open the first day's early morning.
+        for (LocalDate date = from.minusDays(1); !date.isAfter(to); date = date.plusDays(1)) {
             // The list index is the ISO day value minus one; an overnight close such as 1560 is
             // passed with the same date, so the next morning's hours come from the earlier day's
             // entry.

@@ -103,7 +103,8 @@ public final class VisitScheduler {
     TreeMap<Long, Long> sessionLength = new TreeMap<>();
     boolean fixedStarts = !stop.sessions().isEmpty();
     if (fixedStarts) {
-      for (LocalDate date = day; !date.isAfter(lastDay); date = date.plusDays(1)) {
+      // From the day of the earliest tolerated start, which may be the day before arrival.
+      for (LocalDate date = io.obronor.geo.planning.PlanTime.date(arrive - tolerance, zone); !date.isAfter(lastDay); date = date.plusDays(1)) {
         for (Session session : stop.sessions()) {
           if (session.runsOn(date, calendars)) {
             long at = session.startOn(date, zone);
@@ -191,7 +192,7 @@ public final class VisitScheduler {
       long lastStart = Long.MIN_VALUE;
       boolean any = false;
       LocalDate lastDay = io.obronor.geo.planning.PlanTime.date(horizon - 1, zone);
-      for (LocalDate date = day; !date.isAfter(lastDay); date = date.plusDays(1)) {
+      for (LocalDate date = io.obronor.geo.planning.PlanTime.date(arrive - tolerance, zone); !date.isAfter(lastDay); date = date.plusDays(1)) {
         for (Session session : stop.sessions()) {
           if (session.runsOn(date, calendars) && session.startOn(date, zone) < horizon) {
             any = true;

@@ -68,8 +68,14 @@ final class RasterImage implements Closeable {
                 return null;
             }
             ImageReader reader = readers.next();
-            reader.setInput(stream, true, true);
-            return new RasterImage(reader, stream, reader.getWidth(0), reader.getHeight(0));
+            try {
+                reader.setInput(stream, true, true);
+                return new RasterImage(reader, stream, reader.getWidth(0), reader.getHeight(0));
+            } catch (IOException | RuntimeException e) {
+                reader.dispose();
+                stream.close();
+                return null;
+            }
         } catch (IOException | RuntimeException e) {
             return null;
         }

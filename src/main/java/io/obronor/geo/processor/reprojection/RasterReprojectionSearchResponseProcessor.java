@@ -157,8 +157,10 @@ public class RasterReprojectionSearchResponseProcessor extends AbstractProcessor
             }
         }
         if (skipped > 0) {
-            SearchHit first = response.getHits().getHits()[0];
-            first.getSourceAsMap()
+            // The note goes into the first hit that has a source, written back as the images are.
+            SearchHit first = java.util.Arrays.stream(hits).filter(SearchHit::hasSource).findFirst().get();
+            Tuple<? extends MediaType, Map<String, Object>> typed = XContentHelper.convertToMap(first.getSourceRef(), false, null);
+            typed.v2()
                 .put(
                     targetField + "_truncated",
                     skipped
@@ -166,6 +168,7 @@ public class RasterReprojectionSearchResponseProcessor extends AbstractProcessor
                         + maxImages
                         + " was reached"
                 );
+            first.sourceRef(BytesReference.bytes(XContentBuilder.builder(typed.v1().xContent()).map(typed.v2())));
         }
         return response;
     }

@@ -96,18 +96,24 @@ final class RasterSamples implements Closeable {
                 return null;
             }
             ImageReader reader = readers.next();
-            reader.setInput(stream, true, true);
-            // Band count and data type come from a one-pixel probe read.
-            ImageReadParam probe = reader.getDefaultReadParam();
-            probe.setSourceRegion(new Rectangle(0, 0, 1, 1));
-            Raster sample = reader.read(0, probe).getRaster();
-            int bands = sample.getNumBands();
-            int dataType = sample.getDataBuffer().getDataType();
-            boolean floating = dataType == DataBuffer.TYPE_FLOAT
-                    || dataType == DataBuffer.TYPE_DOUBLE;
-            return new RasterSamples(reader, stream,
-                    reader.getWidth(0), reader.getHeight(0), bands,
-                    nodata == null ? 0 : nodata, nodata != null, floating);
+            try {
+                reader.setInput(stream, true, true);
+                // Band count and data type come from a one-pixel probe read.
+                ImageReadParam probe = reader.getDefaultReadParam();
+                probe.setSourceRegion(new Rectangle(0, 0, 1, 1));
+                Raster sample = reader.read(0, probe).getRaster();
+                int bands = sample.getNumBands();
+                int dataType = sample.getDataBuffer().getDataType();
+                boolean floating = dataType == DataBuffer.TYPE_FLOAT
+                        || dataType == DataBuffer.TYPE_DOUBLE;
+                return new RasterSamples(reader, stream,
+                        reader.getWidth(0), reader.getHeight(0), bands,
+                        nodata == null ? 0 : nodata, nodata != null, floating);
+            } catch (IOException | RuntimeException e) {
+                reader.dispose();
+                stream.close();
+                return null;
+            }
         } catch (IOException | RuntimeException e) {
             return null;
         }

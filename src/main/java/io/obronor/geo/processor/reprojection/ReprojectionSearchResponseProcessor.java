@@ -68,7 +68,9 @@ public class ReprojectionSearchResponseProcessor extends BaseReprojectionProcess
                                 Collections.singletonMap(ParseField.CommonFields.NULL_VALUE.getPreferredName(), geometryMap),
                                 MediaTypeRegistry.JSON
                         );
-                        parser.nextToken();
+                        parser.nextToken(); // START_OBJECT
+                        parser.nextToken(); // FIELD_NAME
+                        parser.nextToken(); // shape value
 
                         GeometryFormat format = parser().geometryFormat(parser);
                         Geometry outGeometry = processGeometry(inGeometry, format);

@@ -11,8 +11,8 @@ import java.util.List;
  *       ring classifies itself by containment depth, and even-depth rings are
  *       shells (counter-clockwise) with their odd depth children as holes
  *       (clockwise);</li>
- *   <li>{@link #subtract} clips a shell to the next higher band by adding the
- *       nested shells as hole rings.</li>
+ *   <li>{@link #subtract} clips a polygon to the next higher band by
+ *       assembling its rings with those of the higher polygons inside it.</li>
  * </ul>
  */
 final class ContourPolygons {
@@ -77,9 +77,10 @@ final class ContourPolygons {
   }
 
   /**
-   * Clips a band's polygons by the next higher band: each higher-band shell
-   * lying inside a polygon's shell is added to that polygon as an additional
-   * hole ring.
+   * Clips a band's polygons by the next higher band: the rings of each
+   * higher-band polygon lying inside a polygon (inside its shell, outside its
+   * holes) join that polygon's rings, which are assembled anew, so the higher
+   * shells become holes and the higher holes islands of this band.
    */
   static List<Polygon> subtract(List<Polygon> level, List<Polygon> higher) {
     if (higher.isEmpty()) {
@@ -89,11 +90,12 @@ final class ContourPolygons {
     for (Polygon polygon : level) {
       List<double[]> rings = new ArrayList<>(polygon.rings());
       for (Polygon inner : higher) {
-        if (contains(polygon.shell(), inner.shell())) {
-          rings.add(wind(inner.shell(), false));
+        if (contains(polygon.shell(), inner.shell())
+            && polygon.rings().stream().skip(1).noneMatch(hole -> contains(hole, inner.shell()))) {
+          rings.addAll(inner.rings());
         }
       }
-      bands.add(new Polygon(rings));
+      bands.addAll(assemble(rings));
     }
     return bands;
   }

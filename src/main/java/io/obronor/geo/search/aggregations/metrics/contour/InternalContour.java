@@ -88,22 +88,22 @@ public class InternalContour extends InternalAggregation implements Contour {
     // Merges the partials' sorted cell arrays, summing the counts and weights
     // of equal cells.
     List<InternalContour> contours = new ArrayList<>(aggregations.size());
+    long droppedTotal = 0;
     for (InternalAggregation aggregation : aggregations) {
       InternalContour contour = (InternalContour) aggregation;
+      droppedTotal += contour.dropped;
       if (contour.cells.length > 0) {
         contours.add(contour);
       }
     }
     if (contours.isEmpty()) {
       return new InternalContour(name, settings, new long[0], new long[0],
-          weights == null ? null : new double[0], 0L, metadata);
+          weights == null ? null : new double[0], droppedTotal, metadata);
     }
 
     int total = 0;
-    long droppedTotal = 0;
     for (InternalContour contour : contours) {
       total += contour.cells.length;
-      droppedTotal += contour.dropped;
     }
     long[] mergedCells = new long[total];
     long[] mergedCounts = new long[total];

@@ -187,6 +187,22 @@ final class MarchingSquares {
             List<Double> ring = new ArrayList<>();
             int entryId = endpoints.get(seed)[0];
             int current = seed;
+            // An open chain ends on the grid border: back up to that end, so the chain is walked
+            // whole. A closed loop leads back round to the seed and is walked from there.
+            for (int back = seed, backId = entryId, previous; ; back = previous) {
+                int[] touching = incidence.get(backId);
+                previous = touching[0] == back ? touching[1] : touching[0];
+                if (previous == seed) {
+                    break;
+                }
+                if (previous == -1) {
+                    entryId = backId;
+                    current = back;
+                    break;
+                }
+                int[] eps = endpoints.get(previous);
+                backId = eps[0] == backId ? eps[1] : eps[0];
+            }
             while (current != -1 && !used[current]) {
                 used[current] = true;
                 int[] eps = endpoints.get(current);
@@ -197,6 +213,11 @@ final class MarchingSquares {
                 int exitId = fromFirst ? eps[1] : eps[0];
                 int[] touching = incidence.get(exitId);
                 current = touching[0] == current ? touching[1] : touching[0];
+                if (current == -1) {
+                    // The chain ends on the border, at its last crossing.
+                    ring.add(fromFirst ? xy[2] : xy[0]);
+                    ring.add(fromFirst ? xy[3] : xy[1]);
+                }
                 entryId = exitId;
             }
             if (ring.size() >= 6) {

@@ -142,6 +142,45 @@ class ContourAggregationTests extends NodeTestCase {
   }
 
   @Test
+  @SuppressWarnings("unchecked")
+  void lowerBandKeepsWhatLiesInTheHigherBandsHoles() {
+    // Three points in each cell of a square ring and in its centre cell: at level 2 the ring has a
+    // hole holding the centre, at 0.5 a wider ring with a narrower hole and a centre island.
+    StringBuilder points = new StringBuilder();
+    for (int x = -2; x <= 2; x++) {
+      for (int y = -2; y <= 2; y++) {
+        if (Math.max(Math.abs(x), Math.abs(y)) == 2 || x == 0 && y == 0) {
+          points.append(String.format(",[%s,%s]", x + 0.5, y + 0.5).repeat(3));
+        }
+      }
+    }
+    put("/contour_rings", "{\"mappings\":{\"properties\":{\"xy\":{\"type\":\"point\"}}}}");
+    assertEquals(201, request("PUT", "/contour_rings/_doc/all",
+        "{\"xy\":[" + points.substring(1) + "]}").status());
+    Response response = request("POST", "/contour_rings/_search", "{\"size\":0,\"aggs\":{\"c\":"
+        + "{\"contour\":{\"field\":\"xy\",\"cell_size\":1,\"bandwidth\":0,\"levels\":[0.5,2]}}}}");
+    assertEquals(200, response.status(), response.body());
+    Map<String, Object> low = features((Map<String, Object>)
+        ((Map<String, Object>) response.json().get("aggregations")).get("c")).get(0);
+    // The outer strip, the inner strip round the higher band's hole, and the centre ring: each a
+    // shell with one hole.
+    List<List<?>> polygons =
+        (List<List<?>>) ((Map<String, Object>) low.get("geometry")).get("coordinates");
+    assertEquals(List.of(2, 2, 2), polygons.stream().map(List::size).toList());
+  }
+
+  @Test
+  void marchingSquaresWalksAChainThatMeetsTheBorderWhole() {
+    // The inside column touches the bottom border; the chain's first segment in scan order lies
+    // mid-chain.
+    double[] field = {0, 0, 0, 0, 1, 0, 0, 1, 0};
+    List<double[]> rings = MarchingSquares.trace(field, 3, 3, 0.5);
+    assertEquals(1, rings.size());
+    assertEquals(List.of(1.5, 2.0, 1.5, 1.0, 1.0, 0.5, 0.5, 1.0, 0.5, 2.0, 1.5, 2.0),
+        java.util.Arrays.stream(rings.get(0)).boxed().toList());
+  }
+
+  @Test
   void optionErrors() {
     assertRefused("{\"field\":\"location\",\"cell_size\":1}",
         "[hot] takes [precision] rather than [cell_size] on a [geo_point] field, because its cells "
