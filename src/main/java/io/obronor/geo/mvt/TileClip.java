@@ -37,31 +37,31 @@ final class TileClip {
         if (n > 1 && sampled[0] == sampled[2 * (n - 1)] && sampled[1] == sampled[2 * n - 1]) {
             n--;
         }
-        double[] rings = new double[n];
+        double[] ringx = new double[n];
         double[] ringy = new double[n];
         boolean inside = true;
         // If every vertex is already inside, clipping is skipped and only rounding and tidying
         // apply.
         for (int i = 0; i < n; i++) {
-            rings[i] = sampled[2 * i];
+            ringx[i] = sampled[2 * i];
             ringy[i] = sampled[2 * i + 1];
-            inside &= rings[i] >= low && rings[i] <= high && ringy[i] >= low && ringy[i] <= high;
+            inside &= ringx[i] >= low && ringx[i] <= high && ringy[i] >= low && ringy[i] <= high;
         }
         if (inside == false) {
             // Each input vertex adds at most one intersection and itself, so 2m+2 slots always
             // suffice; if a pass empties the ring, the remaining edges are skipped.
-            for (int edge = 0; edge < 4 && rings.length > 0; edge++) {
-                int m = rings.length;
+            for (int edge = 0; edge < 4 && ringx.length > 0; edge++) {
+                int m = ringx.length;
                 double[] kx = new double[2 * m + 2];
                 double[] ky = new double[2 * m + 2];
                 int count = 0;
                 // Starting from the last vertex makes the closing edge, from last back to first,
                 // part of each pass.
-                double px = rings[m - 1];
+                double px = ringx[m - 1];
                 double py = ringy[m - 1];
                 boolean pin = keeps(edge, px, py, low, high);
                 for (int i = 0; i < m; i++) {
-                    double cx = rings[i];
+                    double cx = ringx[i];
                     double cy = ringy[i];
                     boolean cin = keeps(edge, cx, cy, low, high);
                     if (cin != pin) {
@@ -80,14 +80,14 @@ final class TileClip {
                     py = cy;
                     pin = cin;
                 }
-                rings = Arrays.copyOf(kx, count);
+                ringx = Arrays.copyOf(kx, count);
                 ringy = Arrays.copyOf(ky, count);
             }
         }
-        int[] out = new int[rings.length * 2];
-        for (int i = 0; i < rings.length; i++) {
+        int[] out = new int[ringx.length * 2];
+        for (int i = 0; i < ringx.length; i++) {
             // Rounding can make neighbours coincide or fall into line, which tidy then removes.
-            out[2 * i] = (int) Math.round(rings[i]);
+            out[2 * i] = (int) Math.round(ringx[i]);
             out[2 * i + 1] = (int) Math.round(ringy[i]);
         }
         int[] tidied = tidy(out, true);
