@@ -167,8 +167,8 @@ public class RestMvtAction extends BaseRestHandler {
         double maxLon = TileGeometry.longitudeOf(x + 1 + buffer, z);
         double maxLat = TileGeometry.latitudeOf(y - buffer, z);
         double minLat = TileGeometry.latitudeOf(y + 1 + buffer, z);
-        return new double[] { Math.min(85.0511287798066, maxLat), Math.max(-180, minLon),
-            Math.max(-85.0511287798066, minLat), Math.min(180, maxLon) };
+        return new double[] { Math.min(TileGeometry.MAX_LATITUDE, maxLat), Math.max(-180, minLon),
+            Math.max(-TileGeometry.MAX_LATITUDE, minLat), Math.min(180, maxLon) };
     }
 
     static SearchRequest buildSearch(String[] indices, String field, int z, long x, long y, TileRequest request) {
