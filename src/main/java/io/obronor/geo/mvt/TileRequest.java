@@ -100,8 +100,7 @@ public class TileRequest {
     }
 
     public static TileRequest parse(XContentParser parser) throws IOException {
-        TileRequest request = parser == null ? new TileRequest() : PARSER.parse(parser, null);
-        return request;
+        return parser == null ? new TileRequest() : PARSER.parse(parser, null);
     }
 
     private QueryBuilder query;
