@@ -68,7 +68,7 @@ final class TileRenderer {
         SearchHit[] hits,
         String geoPointField,
         List<String> attributeFields,
-        int tolerance,
+        int buffer,
         double simplify
     ) {
         int count = 0;
@@ -88,7 +88,7 @@ final class TileRenderer {
             // Decode every value the field may hold.
             Map<MvtWriter.GeometryType, List<int[]>> parts = new LinkedHashMap<>();
             for (Object value : geoValues) {
-                collect(value, parts, tolerance, simplify);
+                collect(value, parts, buffer, simplify);
             }
             if (parts.isEmpty()) {
                 continue;
@@ -110,14 +110,14 @@ final class TileRenderer {
      * lines and polygons). A value that is no GeoJSON shape is decoded as a bare
      * point: a "lat,lon" or geohash string, or a {@code {lon, lat}} map.
      */
-    private void collect(Object value, Map<MvtWriter.GeometryType, List<int[]>> parts, int tolerance, double simplify) {
+    private void collect(Object value, Map<MvtWriter.GeometryType, List<int[]>> parts, int buffer, double simplify) {
         List<GeoJson.Shape> shapes = GeoJson.read(value);
         if (shapes.isEmpty()) {
             // A bare point (geo_point string or a bare {lon, lat} map) is no
             // GeoJSON shape, so the reader yields nothing for it.
             double[] point = decodePosition(value);
             if (point != null) {
-                addPoint(project(point[0], point[1]), parts, tolerance);
+                addPoint(project(point[0], point[1]), parts, buffer);
             }
             return;
         }
@@ -126,14 +126,14 @@ final class TileRenderer {
                 case POINT -> {
                     for (List<double[]> part : shape.rings()) {
                         for (double[] position : part) {
-                            addPoint(project(position[0], position[1]), parts, tolerance);
+                            addPoint(project(position[0], position[1]), parts, buffer);
                         }
                     }
                 }
                 case LINE -> {
                     for (List<double[]> line : shape.rings()) {
-                        for (int[] run : TileClip.clipLine(project(line), -tolerance, extent + tolerance)) {
-                            addPath(MvtWriter.GeometryType.LINE_STRING, run, parts, tolerance,
+                        for (int[] run : TileClip.clipLine(project(line), -buffer, extent + buffer)) {
+                            addPath(MvtWriter.GeometryType.LINE_STRING, run, parts, buffer,
                                 false, true);
                         }
                     }
@@ -143,18 +143,18 @@ final class TileRenderer {
                     for (List<double[]> ring : shape.rings()) {
                         rings.add(project(ring));
                     }
-                    if (!overlapsTile(rings, tolerance)) {
+                    if (!overlapsTile(rings, buffer)) {
                         continue;
                     }
                     // Rings are clipped to the buffered tile; a hole clipped away is dropped, an
                     // outer ring clipped away drops the polygon.
-                    int[] outer = TileClip.clipRing(rings.get(0), -tolerance, extent + tolerance);
+                    int[] outer = TileClip.clipRing(rings.get(0), -buffer, extent + buffer);
                     if (outer == null) {
                         continue;
                     }
                     List<int[]> holes = new ArrayList<>();
                     for (int[] hole : rings.subList(1, rings.size())) {
-                        int[] clipped = TileClip.clipRing(hole, -tolerance, extent + tolerance);
+                        int[] clipped = TileClip.clipRing(hole, -buffer, extent + buffer);
                         if (clipped != null) {
                             holes.add(clipped);
                         }
@@ -165,7 +165,7 @@ final class TileRenderer {
                         continue;
                     }
                     for (int i = 0; i < rings.size(); i++) {
-                        addPath(MvtWriter.GeometryType.POLYGON, rings.get(i), parts, tolerance,
+                        addPath(MvtWriter.GeometryType.POLYGON, rings.get(i), parts, buffer,
                             i == 0, false);
                     }
                 }
@@ -175,8 +175,8 @@ final class TileRenderer {
         }
     }
 
-    private void addPoint(int[] point, Map<MvtWriter.GeometryType, List<int[]>> parts, int tolerance) {
-        if (!within(point, tolerance)) {
+    private void addPoint(int[] point, Map<MvtWriter.GeometryType, List<int[]>> parts, int buffer) {
+        if (!within(point, buffer)) {
             return;
         }
         parts.computeIfAbsent(MvtWriter.GeometryType.POINT, ignored -> new ArrayList<>()).add(point);
@@ -200,7 +200,7 @@ final class TileRenderer {
         MvtWriter.GeometryType type,
         int[] coordinates,
         Map<MvtWriter.GeometryType, List<int[]>> parts,
-        int tolerance,
+        int buffer,
         boolean outerRing,
         boolean requireOnTile
     ) {
@@ -208,7 +208,7 @@ final class TileRenderer {
         if (coordinates.length < minVertices) {
             return;
         }
-        if (requireOnTile && !overlapsTile(List.of(coordinates), tolerance)) {
+        if (requireOnTile && !overlapsTile(List.of(coordinates), buffer)) {
             return;
         }
         // The MVT spec winds the exterior clockwise and holes counter-clockwise.
@@ -322,7 +322,7 @@ final class TileRenderer {
      * aggregation name. Walks nested buckets so a route under a terms breakdown
      * still renders.
      */
-    void renderAggregationGeometry(MvtWriter writer, Aggregations aggregations, int tolerance) {
+    void renderAggregationGeometry(MvtWriter writer, Aggregations aggregations, int buffer) {
         if (aggregations == null) return;
         Map<String, List<Geometry>> byName = new LinkedHashMap<>();
         collectGeometry(aggregations, null, byName);
