@@ -269,7 +269,7 @@ public class RoadDistanceQueryBuilder extends AbstractQueryBuilder<RoadDistanceQ
             GraphReachableRequest request =
                 new GraphReachableRequest(graphIndex, field, weightField, source, max);
             ((Client) client).execute(GraphReachableAction.INSTANCE, request, ActionListenerHelper.map(listener, response -> {
-                pending.set((GraphReachableResponse) response);
+                pending.set(response);
                 return null;
             }));
         });
