@@ -403,7 +403,7 @@ public class RoadDistanceQueryBuilder extends AbstractQueryBuilder<RoadDistanceQ
 
     @Override
     protected int doHashCode() {
-        return Objects.hash(field, weightField, nodeField, graphIndex, Long.valueOf(source), Long.valueOf(max),
+        return Objects.hash(field, weightField, nodeField, graphIndex, source, max,
             Arrays.hashCode(resolvedNodes));
     }
 
