@@ -213,22 +213,22 @@ public class ContourAggregationBuilder
         builder.register(
                 REGISTRY_KEY,
                 GeoValuesSourceType.GEOPOINT,
-                (ContourAggregatorSupplier) GeoContourAggregator::new,
+                GeoContourAggregator::new,
                 true);
         builder.register(
                 REGISTRY_KEY,
                 CartesianValuesSourceType.POINT,
-                (ContourAggregatorSupplier) CartesianContourAggregator::new,
+                CartesianContourAggregator::new,
                 true);
         builder.register(
                 REGISTRY_KEY,
                 GeoValuesSourceType.GEO_SHAPE,
-                (ContourAggregatorSupplier) ShapeContourAggregator::new,
+                ShapeContourAggregator::new,
                 true);
         builder.register(
                 REGISTRY_KEY,
                 CartesianValuesSourceType.SHAPE,
-                (ContourAggregatorSupplier) ShapeContourAggregator::new,
+                ShapeContourAggregator::new,
                 true);
     }
 

@@ -39,7 +39,7 @@ public class ContourAggregatorFactory extends ValuesSourceAggregatorFactory {
         Aggregator parent,
         CardinalityUpperBound cardinality,
         Map<String, Object> metadata) throws IOException {
-        ContourAggregatorSupplier supplier = (ContourAggregatorSupplier) context
+        ContourAggregatorSupplier supplier = context
             .getAggregationRegistry()
             .getAggregator(registryKey, config);
 
