@@ -33,7 +33,7 @@ final class CartesianPointConvexHullAggregator extends ConvexHullAggregator {
         if (valuesSource == null) {
             return LeafBucketCollector.NO_OP_COLLECTOR;
         }
-        final MultiCartesianPointValues points = ((CartesianPointValuesSource) (Object) valuesSource).pointValues(ctx);
+        final MultiCartesianPointValues points = ((CartesianPointValuesSource) valuesSource).pointValues(ctx);
         return new LeafBucketCollectorBase(sub, points) {
             @Override
             public void collect(int doc, long bucket) throws IOException {
