@@ -75,7 +75,7 @@ final class CartesianLineAggregator extends LineAggregator {
         }
       };
     }
-    MultiCartesianPointValues points = ((CartesianPointValuesSource) (Object) valuesSource).pointValues(ctx);
+    MultiCartesianPointValues points = ((CartesianPointValuesSource) valuesSource).pointValues(ctx);
     return new LeafBucketCollectorBase(sub, points) {
       @Override
       public void collect(int doc, long bucket) throws IOException {

@@ -60,7 +60,7 @@ class LineAggregatorFactory extends ValuesSourceAggregatorFactory {
             Map<String, Object> metadata
     ) throws IOException {
         LineAggregatorSupplier supplier =
-                (LineAggregatorSupplier) context.getAggregationRegistry().getAggregator(
+                context.getAggregationRegistry().getAggregator(
                         registryKey, config);
         return supplier.build(name, searchContext, parent, config, sortConfig, settings, metadata);
     }
