@@ -51,7 +51,7 @@ public final class LineMerger {
         // the tails and flip at the end. SIMPLIFY always merges forward.
         boolean backwards = truncating && !ascending;
         // TRUNCATE stops at the budget; SIMPLIFY buffers up to twice the budget before simplifying.
-        int limit = truncating ? budget : budget * 2;
+        int limit = truncating ? budget : budget * LineVertexWindow.OVERSAMPLE;
 
         int[] cursors = new int[runCount];
         int[] heap = new int[runCount];
