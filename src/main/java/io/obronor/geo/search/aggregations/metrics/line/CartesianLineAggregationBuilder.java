@@ -34,7 +34,7 @@ public class CartesianLineAggregationBuilder
     builder.register(
         REGISTRY_KEY,
         CartesianValuesSourceType.POINT,
-        (LineAggregatorSupplier) CartesianLineAggregator::new,
+        CartesianLineAggregator::new,
         true);
   }
 

@@ -34,7 +34,7 @@ public class GeoLineAggregationBuilder
     builder.register(
         REGISTRY_KEY,
         GeoValuesSourceType.GEOPOINT,
-        (LineAggregatorSupplier) GeoLineAggregator::new,
+        GeoLineAggregator::new,
         true);
   }
 
