@@ -66,11 +66,11 @@ public final class VisitScheduler {
    * plus tolerance if that is later.
    */
   public Visit schedule(PlanSpec.Stop stop, long arrive) {
-    LocalDate day = io.obronor.geo.planning.PlanTime.date(arrive, zone);
+    LocalDate day = PlanTime.date(arrive, zone);
     List<long[]> windows = stop.windows();
     // The default horizon is the next day's start, which limits candidates to the arrival day
     // unless a window reaches further.
-    long horizon = io.obronor.geo.planning.PlanTime.startOfDay(day.plusDays(1), zone);
+    long horizon = PlanTime.startOfDay(day.plusDays(1), zone);
     long lastWindowEnd = Long.MIN_VALUE;
     for (long[] window : windows) {
       lastWindowEnd = Math.max(lastWindowEnd, window[1]);
@@ -83,7 +83,7 @@ public final class VisitScheduler {
     }
     // This is the last day that holds any instant before the horizon, and it bounds the session
     // loop below.
-    LocalDate lastDay = io.obronor.geo.planning.PlanTime.date(horizon - 1, zone);
+    LocalDate lastDay = PlanTime.date(horizon - 1, zone);
     List<String> notes = new ArrayList<>();
     OpenSchedule hours = stop.hours();
     List<long[]> open = null;
@@ -104,7 +104,7 @@ public final class VisitScheduler {
     boolean fixedStarts = !stop.sessions().isEmpty();
     if (fixedStarts) {
       // From the day of the earliest tolerated start, which may be the day before arrival.
-      for (LocalDate date = io.obronor.geo.planning.PlanTime.date(arrive - tolerance, zone); !date.isAfter(lastDay); date = date.plusDays(1)) {
+      for (LocalDate date = PlanTime.date(arrive - tolerance, zone); !date.isAfter(lastDay); date = date.plusDays(1)) {
         for (Session session : stop.sessions()) {
           if (session.runsOn(date, calendars)) {
             long at = session.startOn(date, zone);
@@ -185,14 +185,14 @@ public final class VisitScheduler {
   private Visit refusal(PlanSpec.Stop stop, long arrive, LocalDate day, long horizon,
       List<long[]> windows, long lastWindowEnd, List<long[]> open, boolean fixedStarts,
       boolean tooLongAWait) {
-    String arrives = "arrives " + io.obronor.geo.planning.PlanTime.clock(arrive, zone);
+    String arrives = "arrives " + PlanTime.clock(arrive, zone);
     // Sessions are scanned over the same days without the lower bound on start, to tell "no
     // session at all" apart from "every session already passed".
     if (fixedStarts) {
       long lastStart = Long.MIN_VALUE;
       boolean any = false;
-      LocalDate lastDay = io.obronor.geo.planning.PlanTime.date(horizon - 1, zone);
-      for (LocalDate date = io.obronor.geo.planning.PlanTime.date(arrive - tolerance, zone); !date.isAfter(lastDay); date = date.plusDays(1)) {
+      LocalDate lastDay = PlanTime.date(horizon - 1, zone);
+      for (LocalDate date = PlanTime.date(arrive - tolerance, zone); !date.isAfter(lastDay); date = date.plusDays(1)) {
         for (Session session : stop.sessions()) {
           if (session.runsOn(date, calendars) && session.startOn(date, zone) < horizon) {
             any = true;
@@ -208,14 +208,14 @@ public final class VisitScheduler {
       if (lastStart < arrive - tolerance) {
         return Visit.refuse(arrive, ReasonCode.SESSION_MISSED,
             arrives + ", after the last session of the day started at "
-                + io.obronor.geo.planning.PlanTime.clock(lastStart, zone));
+                + PlanTime.clock(lastStart, zone));
       }
     }
     if (!windows.isEmpty()) {
       // The arrival falls after even the tolerated close of the latest window.
       if (arrive > lastWindowEnd + tolerance) {
         return Visit.refuse(arrive, ReasonCode.WINDOW_MISSED,
-            arrives + ", after its window closed at " + io.obronor.geo.planning.PlanTime.render(lastWindowEnd, zone));
+            arrives + ", after its window closed at " + PlanTime.render(lastWindowEnd, zone));
       }
       if (stop.windowCoversVisit()) {
         // A missing duration counts as zero, so only the start has to fit in the window.
@@ -250,7 +250,7 @@ public final class VisitScheduler {
       }
       if (!openLater) {
         return Visit.refuse(arrive, ReasonCode.CLOSED,
-            arrives + ", and it is closed from then until the end of " + io.obronor.geo.planning.PlanTime.date(horizon - 1, zone));
+            arrives + ", and it is closed from then until the end of " + PlanTime.date(horizon - 1, zone));
       }
       if (!fits) {
         return Visit.refuse(arrive, ReasonCode.CLOSES_DURING_VISIT,
