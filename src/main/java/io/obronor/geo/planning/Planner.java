@@ -375,7 +375,7 @@ public final class Planner {
             earliest = Math.min(earliest, window[0]);
         }
         // A stop without windows sorts before every stop that has one.
-        return earliest == Long.MAX_VALUE ? Long.MIN_VALUE / 4 : earliest;
+        return earliest == Long.MAX_VALUE ? PlanSpec.NO_START : earliest;
     }
 
     /** The latest a stop's window closes — tight deadlines are placed first. */
@@ -385,7 +385,7 @@ public final class Planner {
             latest = Math.max(latest, window[1]);
         }
         // A stop without windows sorts after every stop that has one.
-        return latest == Long.MIN_VALUE ? Long.MAX_VALUE / 4 : latest;
+        return latest == Long.MIN_VALUE ? PlanSpec.NO_END : latest;
     }
 
     /** The best place to put {@code k} in {@code trip}, trying every slot. */

@@ -76,7 +76,7 @@ public final class VisitScheduler {
       lastWindowEnd = Math.max(lastWindowEnd, window[1]);
     }
     // Window ends at or above 2^61 - 1 are treated as open-ended and do not extend the horizon.
-    if (!windows.isEmpty() && lastWindowEnd < 2305843009213693951L) {
+    if (!windows.isEmpty() && lastWindowEnd < PlanSpec.NO_END) {
       // The +1 is needed because the horizon is exclusive. A window closing at 1000 with tolerance
       // 60 gives a horizon of at least 1061, so a start at 1060 is still a candidate.
       horizon = Math.max(horizon, lastWindowEnd + tolerance + 1);
