@@ -583,7 +583,7 @@ public final class Planner {
         }
         long cost = matrix.cost(pos, k + 1);
         // Long.MAX_VALUE is how the matrix reports that no route exists.
-        if (cost == Long.MAX_VALUE) {
+        if (cost == CostMatrix.UNREACHABLE) {
             return new Step(null, ReasonCode.UNREACHABLE,
                     "no route from " + describe(pos) + " to " + describe(k + 1)
                             + " under profile [" + spec.profile().name() + "]");
@@ -602,7 +602,7 @@ public final class Planner {
         // The home leg is not part of the returned leg; evaluate adds it later through endStep.
         if (spec.hasEnd()) {
             long home = matrix.cost(k + 1, endPlace);
-            if (home == Long.MAX_VALUE) {
+            if (home == CostMatrix.UNREACHABLE) {
                 return new Step(null, ReasonCode.END_UNREACHABLE,
                         "the end cannot be reached from " + describe(k + 1) + " under profile ["
                                 + spec.profile().name() + "]");
@@ -623,7 +623,7 @@ public final class Planner {
     /** Travel from {@code pos} to the end, once there is nowhere left to go. */
     private Step endStep(int pos, long clock, long costSoFar) {
         long cost = matrix.cost(pos, endPlace);
-        if (cost == Long.MAX_VALUE) {
+        if (cost == CostMatrix.UNREACHABLE) {
             return new Step(null, ReasonCode.END_UNREACHABLE,
                     "no route from " + describe(pos) + " to the end under profile ["
                             + spec.profile().name() + "]");
