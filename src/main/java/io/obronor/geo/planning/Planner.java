@@ -375,7 +375,7 @@ public final class Planner {
             earliest = Math.min(earliest, window[0]);
         }
         // A stop without windows sorts before every stop that has one.
-        return earliest == Long.MAX_VALUE ? Long.MIN_VALUE / 4 : earliest;
+        return earliest == Long.MAX_VALUE ? PlanSpec.NO_START : earliest;
     }
 
     /** The latest a stop's window closes — tight deadlines are placed first. */
@@ -385,7 +385,7 @@ public final class Planner {
             latest = Math.max(latest, window[1]);
         }
         // A stop without windows sorts after every stop that has one.
-        return latest == Long.MIN_VALUE ? Long.MAX_VALUE / 4 : latest;
+        return latest == Long.MIN_VALUE ? PlanSpec.NO_END : latest;
     }
 
     /** The best place to put {@code k} in {@code trip}, trying every slot. */
@@ -583,7 +583,7 @@ public final class Planner {
         }
         long cost = matrix.cost(pos, k + 1);
         // Long.MAX_VALUE is how the matrix reports that no route exists.
-        if (cost == Long.MAX_VALUE) {
+        if (cost == CostMatrix.UNREACHABLE) {
             return new Step(null, ReasonCode.UNREACHABLE,
                     "no route from " + describe(pos) + " to " + describe(k + 1)
                             + " under profile [" + spec.profile().name() + "]");
@@ -602,7 +602,7 @@ public final class Planner {
         // The home leg is not part of the returned leg; evaluate adds it later through endStep.
         if (spec.hasEnd()) {
             long home = matrix.cost(k + 1, endPlace);
-            if (home == Long.MAX_VALUE) {
+            if (home == CostMatrix.UNREACHABLE) {
                 return new Step(null, ReasonCode.END_UNREACHABLE,
                         "the end cannot be reached from " + describe(k + 1) + " under profile ["
                                 + spec.profile().name() + "]");
@@ -623,7 +623,7 @@ public final class Planner {
     /** Travel from {@code pos} to the end, once there is nowhere left to go. */
     private Step endStep(int pos, long clock, long costSoFar) {
         long cost = matrix.cost(pos, endPlace);
-        if (cost == Long.MAX_VALUE) {
+        if (cost == CostMatrix.UNREACHABLE) {
             return new Step(null, ReasonCode.END_UNREACHABLE,
                     "no route from " + describe(pos) + " to the end under profile ["
                             + spec.profile().name() + "]");
