@@ -70,9 +70,7 @@ public abstract class BaseReprojectionProcessor extends BaseGeometryProcessor {
     @Override
     public Geometry processGeometry(Geometry inGeometry, GeometryFormat geometryFormat) throws Exception {
         // Reproject the geometry
-        @SuppressWarnings("unchecked")
-        final Geometry visited = inGeometry.visit(reprojector);
-        return visited;
+        return inGeometry.visit(reprojector);
     }
 
 
