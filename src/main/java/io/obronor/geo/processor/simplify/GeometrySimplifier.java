@@ -183,7 +183,7 @@ public final class GeometrySimplifier {
                 changed |= simplified != multiLine.get(i);
                 lines.add(simplified);
             }
-            return changed ? (Geometry) new MultiLine(lines) : multiLine;
+            return changed ? new MultiLine(lines) : multiLine;
         }
 
         @Override
@@ -264,7 +264,7 @@ public final class GeometrySimplifier {
                 changed |= simplified != multiPolygon.get(i);
                 polygons.add(simplified);
             }
-            return changed ? (Geometry) new MultiPolygon(polygons) : multiPolygon;
+            return changed ? new MultiPolygon(polygons) : multiPolygon;
         }
 
         /** Projects coordinates around the geometry's first vertex (to metres for geographic shapes). */

@@ -43,7 +43,6 @@ public class SimplifySearchRequestProcessor extends BaseSimplifyProcessor implem
 
     private class ShapeQuerySimplifier extends CheckedQueryShapeVisitor<ShapeQuerySimplifier, QueryBuilder, Exception> {
         @Override
-        @SuppressWarnings("unchecked")
         public QueryBuilder visit(QueryBuilder qb) {
             // A GEO_SHAPE processor touches only GeoShapeQueryBuilder; every other shape type
             // touches only ShapeQueryBuilder.
@@ -66,7 +65,7 @@ public class SimplifySearchRequestProcessor extends BaseSimplifyProcessor implem
             // The setter is called only when the simplifier returned a new instance, so unchanged
             // queries are left untouched.
             if (simplified != shape) {
-                ((AbstractGeometryQueryBuilder) shapeQuery).shape(simplified);
+                shapeQuery.shape(simplified);
             }
             return qb;
         }
@@ -99,12 +98,11 @@ public class SimplifySearchRequestProcessor extends BaseSimplifyProcessor implem
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         public SimplifySearchRequestProcessor create(Map<String, SearchProcessor.Factory<SimplifySearchRequestProcessor>> processorFactories, String tag,
                                                      String description, boolean ignoreFailure, Map<String, Object> config, SearchProcessor.PipelineContext pipelineContext) {
             // Delegates to the shared parsing create, passing null as the registry because that
             // method does not read it.
-            return create((Map) null, tag, description, config);
+            return create(null, tag, description, config);
         }
     }
 }

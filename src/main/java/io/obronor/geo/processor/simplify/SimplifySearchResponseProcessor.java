@@ -97,12 +97,11 @@ public class SimplifySearchResponseProcessor extends BaseSimplifyProcessor imple
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         public SimplifySearchResponseProcessor create(Map<String, SearchProcessor.Factory<SimplifySearchResponseProcessor>> processorFactories, String tag,
                                                       String description, boolean ignoreFailure, Map<String, Object> config, SearchProcessor.PipelineContext pipelineContext) {
             // Delegates to the shared parsing create, passing null as the registry because that
             // method does not read it.
-            return create((Map) null, tag, description, config);
+            return create(null, tag, description, config);
         }
     }
 }
