@@ -70,7 +70,7 @@ public final class StripedResampler {
             int highRow = interpolation == RasterResampler.Interpolation.BILINEAR
                     ? lowRow + 1
                     // nearest-neighbor reads at most the single row it rounds to
-                    : (int) Math.round(py);
+                    : Math.round(py);
             lo = Math.min(lo, lowRow);
             hi = Math.max(hi, highRow);
         }
@@ -120,9 +120,9 @@ public final class StripedResampler {
             int nRows = Math.min(rowsPerStrip, map.height() - outRow0);
             Band band = bandFor(map, outRow0, nRows, interpolation, sourceHeight);
             if (band.empty()) {
-                float[] zeros = new float[nRows * map.width() * bands];
-                Arrays.fill(zeros, Float.NaN);
-                sink.accept(outRow0, nRows, zeros);
+                float[] nans = new float[nRows * map.width() * bands];
+                Arrays.fill(nans, Float.NaN);
+                sink.accept(outRow0, nRows, nans);
                 continue;
             }
             float[] bandSamples = source.read(band.firstRow(), band.rows());
