@@ -272,7 +272,7 @@ public class RasterReprojectionSearchResponseProcessor extends AbstractProcessor
                 RasterResampler.PixelMap map = mapFor(handler, maps, from, raster.width(), raster.height(), outWidth, outHeight);
 
                 // Sized from the exact output, so the strips can be written into place as they are produced.
-                java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(outWidth * outHeight * bands * 4)
+                java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(outWidth * outHeight * bands * Float.BYTES)
                     .order(java.nio.ByteOrder.LITTLE_ENDIAN);
                 StripedResampler.resampleSamples(
                     map,
@@ -283,7 +283,7 @@ public class RasterReprojectionSearchResponseProcessor extends AbstractProcessor
                     interpolation,
                     stripHeight,
                     (firstRow, rows, samples) -> {
-                        out.position(firstRow * outWidth * bands * 4);
+                        out.position(firstRow * outWidth * bands * Float.BYTES);
                         for (float sample : samples) {
                             out.putFloat(sample);
                         }
@@ -404,7 +404,7 @@ public class RasterReprojectionSearchResponseProcessor extends AbstractProcessor
 
             // Per-pipeline cap on the images reprojected in one response.
             int maxImages = ConfigurationUtils.readIntProperty(type, tag, config, "max_images", DEFAULT_MAX_IMAGES);
-            int stripHeight = ConfigurationUtils.readIntProperty(type, tag, config, "strip_height", 256);
+            int stripHeight = ConfigurationUtils.readIntProperty(type, tag, config, "strip_height", StripedResampler.DEFAULT_STRIP_HEIGHT);
             boolean ignoreMissing = ConfigurationUtils.readBooleanProperty(type, tag, config, "ignore_missing", true);
             Mode mode = Mode.of(ConfigurationUtils.readStringProperty(type, tag, config, "mode", "auto"));
             Object nodataValue = config.remove("nodata");
