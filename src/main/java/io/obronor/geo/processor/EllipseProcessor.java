@@ -131,7 +131,7 @@ public class EllipseProcessor extends AbstractProcessor implements IngestProcess
             String field = ConfigurationUtils.readStringProperty(TYPE, processorTag, config, "field");
             String targetField = ConfigurationUtils.readStringProperty(TYPE, processorTag, config, "target_field", field);
             boolean ignoreMissing = ConfigurationUtils.readBooleanProperty(TYPE, processorTag, config, "ignore_missing", false);
-            double radiusDistance = Math.abs(
+            double errorDistance = Math.abs(
                     ConfigurationUtils.readDoubleProperty(
                             TYPE,
                             processorTag,
@@ -156,7 +156,7 @@ public class EllipseProcessor extends AbstractProcessor implements IngestProcess
                     field,
                     targetField,
                     ignoreMissing,
-                    radiusDistance,
+                    errorDistance,
                     ellipseFieldType
             );
 
