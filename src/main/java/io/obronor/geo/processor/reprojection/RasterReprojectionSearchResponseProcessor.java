@@ -193,7 +193,7 @@ public class RasterReprojectionSearchResponseProcessor extends AbstractProcessor
                 throw new IllegalArgumentException("a hit has no [" + imageField + "] or no [" + extentField + "]; set ignore_missing to skip such hits");
             }
             RasterResampler.Extent from = extentOf((Map<String, Object>) extent);
-            byte[] bytes = java.util.Base64.getDecoder().decode(String.valueOf(encoded));
+            byte[] bytes = Base64.getDecoder().decode(String.valueOf(encoded));
             boolean asSamples = mode == Mode.SAMPLES;
             if (mode == Mode.AUTO) {
                 try (RasterSamples probe = RasterSamples.open(bytes, nodata)) {
@@ -290,7 +290,7 @@ public class RasterReprojectionSearchResponseProcessor extends AbstractProcessor
                     }
                 );
 
-                holder.put(targetField, java.util.Base64.getEncoder().encodeToString(out.array()));
+                holder.put(targetField, Base64.getEncoder().encodeToString(out.array()));
                 holder.put(targetField + "_width", outWidth);
                 holder.put(targetField + "_height", outHeight);
                 holder.put(targetField + "_bands", bands);
